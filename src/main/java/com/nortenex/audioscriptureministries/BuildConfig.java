@@ -1,0 +1,12 @@
+package com.nortenex.audioscriptureministries;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "org.joinhum.hum";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 189;
+    public static final String VERSION_NAME = "1.89";
+}
