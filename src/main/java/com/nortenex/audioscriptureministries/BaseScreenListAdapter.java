@@ -70,10 +70,10 @@ class BaseScreenListAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
         final HUMNode currentItem = dc.humNode(Integer.parseInt(getItem(position).getMediaId()));
 
         // A null featured flag counts as not featured.
-        if (currentItem.getFeatured() == null || !currentItem.getFeatured()) {
+        if (currentItem.realmGet$featured() == null || !currentItem.realmGet$featured()) {
             rowView = Objects.requireNonNull(inflater).inflate(R.layout.base_medialist_item, parent, false);
             TextView mediaSectionTitle = rowView.findViewById(R.id.mediaSectionTitle);
-            mediaSectionTitle.setText(currentItem.getName());
+            mediaSectionTitle.setText(currentItem.realmGet$name());
             mediaSectionTitle.setElegantTextHeight(true);
         } else {
             rowView = Objects.requireNonNull(inflater).inflate(R.layout.featured_item_row, parent, false);
@@ -88,17 +88,17 @@ class BaseScreenListAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
                 Glide.with(context).load(iconImage.getUri()).into(backgroundImageView);
             } else {
                 // With no image the card still shows its color overlay and text.
-                Log.d("No image", currentItem.getName());
+                Log.d("No image", currentItem.realmGet$name());
             }
 
             TextView bibleListCategory = rowView.findViewById(R.id.category);
             // Falls back to the bible audio label when the parent has no name; the parent itself
             // must not be null.
-            bibleListCategory.setText(currentItem.getParent().getName() == null ? context.getString(R.string.bible_audio) : currentItem.getParent().getName());
+            bibleListCategory.setText(currentItem.realmGet$parent().realmGet$name() == null ? context.getString(R.string.bible_audio) : currentItem.realmGet$parent().realmGet$name());
             TextView title = rowView.findViewById(R.id.featuretitle);
-            title.setText(currentItem.getName());
+            title.setText(currentItem.realmGet$name());
             TextView author = rowView.findViewById(R.id.author);
-            author.setText(currentItem.getAuthor());
+            author.setText(currentItem.realmGet$author());
             ImageButton ib = rowView.findViewById(R.id.interaction_button);
             ib.setImageResource(R.drawable.circleplay);
             ib.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ class BaseScreenListAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
         ImageButton ib = rowView.findViewById(R.id.accessibility_button);
 
         // The helper audio counts as absent when it is null, empty or the literal text "null".
-        if (currentItem.getAudioHelper() == null || currentItem.getAudioHelper().isEmpty() || currentItem.getAudioHelper().equals("null")) {
+        if (currentItem.realmGet$audioHelper() == null || currentItem.realmGet$audioHelper().isEmpty() || currentItem.realmGet$audioHelper().equals("null")) {
             ib.setClickable(false);
 
             // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned.
@@ -123,8 +123,8 @@ class BaseScreenListAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
                 public void onClick(View v) {
                     // The same test runs again at tap time, so a value that became absent after
                     // binding plays nothing.
-                    if (!(currentItem.getAudioHelper() == null || currentItem.getAudioHelper().isEmpty() || currentItem.getAudioHelper().equals("null")))
-                        AccessibilityPlayer.getInstance().play(context, Uri.parse(currentItem.getAudioHelper()));
+                    if (!(currentItem.realmGet$audioHelper() == null || currentItem.realmGet$audioHelper().isEmpty() || currentItem.realmGet$audioHelper().equals("null")))
+                        AccessibilityPlayer.getInstance().play(context, Uri.parse(currentItem.realmGet$audioHelper()));
                 }
             });
         }

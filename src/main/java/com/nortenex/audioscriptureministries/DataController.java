@@ -44,7 +44,7 @@ public class DataController {
                 freshNode = realm.createObject(HUMNode.class, identifier);
                 // New nodes start at version 0.0, so the ingester applies any incoming record
                 // whose version is greater than zero.
-                freshNode.setVersion(0.0);
+                freshNode.realmSet$version(0.0);
             } else {
                 // The result goes through a field because the anonymous class can't assign a
                 // local. executeTransaction is synchronous, so the field is set when it returns.
@@ -52,7 +52,7 @@ public class DataController {
                     @Override
                     public void execute(Realm r) {
                         freshNode = r.createObject(HUMNode.class, identifier);
-                        freshNode.setVersion(0.0);
+                        freshNode.realmSet$version(0.0);
                     }
                 });
             }

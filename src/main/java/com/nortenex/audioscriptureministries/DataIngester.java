@@ -51,33 +51,33 @@ class DataIngester {
         // Early exit if the DB object version is greater than or equal to the incoming
         Double freshNodeVersion = theNode.optDouble("Version", 0.0);
         // For example, stored 3.0 and incoming 3.0 is skipped, while incoming 3.5 is applied.
-        if (freshNodeVersion <= freshNode.getVersion()) {
+        if (freshNodeVersion <= freshNode.realmGet$version()) {
             return;
         }
 
 
         // Keep the node version up-to-date
-        freshNode.setVersion(freshNodeVersion);
+        freshNode.realmSet$version(freshNodeVersion);
 
 
 
         // To accommodate legacy audio files, 'isPublished' defaults to true
-        freshNode.setLive(theNode.optBoolean("IsPublished", true));
-        freshNode.setDownloadable(theNode.optBoolean("IsDownloadable", false));
-        freshNode.setAltSortAllowed(theNode.optBoolean("AltSortAllowed", false));
+        freshNode.realmSet$live(theNode.optBoolean("IsPublished", true));
+        freshNode.realmSet$isDownloadable(theNode.optBoolean("IsDownloadable", false));
+        freshNode.realmSet$altSortAllowed(theNode.optBoolean("AltSortAllowed", false));
         // mediaVersion tracks the highest node version ingested. GetUpdatesTask reads it as the
         // baseline for its next request.
         if (freshNodeVersion > settings.mediaVersion()) {
             settings.setMediaVersion(freshNodeVersion);
         }
-        freshNode.setAudioHelper(theNode.optString("AudioHelper", null));
+        freshNode.realmSet$audioHelper(theNode.optString("AudioHelper", null));
 
-        if(freshNode.getAudioHelper() != null) {
-            freshNode.setAudioHelper("https://" + freshNode.getAudioHelper());
+        if(freshNode.realmGet$audioHelper() != null) {
+            freshNode.realmSet$audioHelper("https://" + freshNode.realmGet$audioHelper());
         }
 
-        freshNode.setCopyrightInfo(theNode.optString("CopyrightInfo"));
-        freshNode.setFeatured(theNode.optBoolean("IsFeatured"));
+        freshNode.realmSet$copyrightInfo(theNode.optString("CopyrightInfo"));
+        freshNode.realmSet$featured(theNode.optBoolean("IsFeatured"));
 
         JSONObject featImage;
         try {
@@ -86,8 +86,8 @@ class DataIngester {
             if (featImage != null) {
                 // A result above 0 means the image has an Id and was found or created. 0 means
                 // neither.
-                if (ingestImage(featImage, freshNode.getVersion(),theController) > 0) {
-                    freshNode.setFeaturedImageIdentifier(ingestImage(featImage, freshNode.getVersion(),theController));
+                if (ingestImage(featImage, freshNode.realmGet$version(),theController) > 0) {
+                    freshNode.realmSet$featuredImageIdentifier(ingestImage(featImage, freshNode.realmGet$version(),theController));
                 }
             }
         } catch (Exception e) {
@@ -99,21 +99,21 @@ class DataIngester {
             img = theNode.getJSONObject("Image");
 
             if (img != null) {
-                if (ingestImage(img, freshNode.getVersion(),theController) > 0) {
-                    freshNode.setImageIdentifier(ingestImage(img, freshNode.getVersion(),theController));
+                if (ingestImage(img, freshNode.realmGet$version(),theController) > 0) {
+                    freshNode.realmSet$imageIdentifier(ingestImage(img, freshNode.realmGet$version(),theController));
                 }
             }
         } catch (Exception e) {
 
         }
 
-        freshNode.setName(theNode.optString("Name","")); // Blank if none
-        freshNode.setLabel(theNode.optString("Label"));
+        freshNode.realmSet$name(theNode.optString("Name","")); // Blank if none
+        freshNode.realmSet$label(theNode.optString("Label"));
 
         try {
             // getString throws when Label is absent, which keeps the value optString set above.
-            freshNode.setLabel(theNode.getString("Label"));
-            Log.d("ingestNode", "Label found for: " + freshNode.getIdentifier());
+            freshNode.realmSet$label(theNode.getString("Label"));
+            Log.d("ingestNode", "Label found for: " + freshNode.realmGet$identifier());
         } catch(Exception e) {
             // Do nothing.
         }
@@ -122,41 +122,41 @@ class DataIngester {
             String pubDate = theNode.getString("PublishDate");
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssX");
             // A missing or unparseable date leaves publishedDate unchanged.
-            freshNode.setPublishedDate(df.parse(pubDate));
+            freshNode.realmSet$publishedDate(df.parse(pubDate));
         } catch (Exception e) {
 
         }
 
-        freshNode.setIsNew(theNode.optBoolean("IsNew"));
-        freshNode.setSortOrder(theNode.optInt("SortOrder"));
+        freshNode.realmSet$isNew(theNode.optBoolean("IsNew"));
+        freshNode.realmSet$sortOrder(theNode.optInt("SortOrder"));
 
         // Set Root (default) or Parent (most cases)
         try {
             // A missing or non-integer ParentId makes getInt throw, so the node is attached to the
             // root collection instead. An unseen parent is created as a version 0.0 placeholder,
             // so its own record is still applied later.
-            freshNode.setParent(theController.humNode(theNode.getInt("ParentId")));
-            if (!freshNode.getParent().hasChild(freshNode.getIdentifier())) {
-                freshNode.getParent().addChild(freshNode);
+            freshNode.realmSet$parent(theController.humNode(theNode.getInt("ParentId")));
+            if (!freshNode.realmGet$parent().hasChild(freshNode.realmGet$identifier())) {
+                freshNode.realmGet$parent().addChild(freshNode);
             }
         } catch (Exception e) {
             HUMNode rootCollection = theController.rootCollection();
-            freshNode.setParent(rootCollection);
-            if (!rootCollection.hasChild(freshNode.getIdentifier())) {
+            freshNode.realmSet$parent(rootCollection);
+            if (!rootCollection.hasChild(freshNode.realmGet$identifier())) {
                 rootCollection.addChild(freshNode);
             }
         }
 
-        freshNode.setLanguage(theNode.optString("LanguageDialect"));
-        freshNode.setAuthor(theNode.optString("Author",""));
+        freshNode.realmSet$language(theNode.optString("LanguageDialect"));
+        freshNode.realmSet$author(theNode.optString("Author",""));
         freshNode.setDuration(duration(theNode.optString("Duration", "0")));
-        freshNode.setUri(theNode.optString("AudioFile", null));
+        freshNode.realmSet$uri(theNode.optString("AudioFile", null));
 
-        if(freshNode.getUri() != null) {
-            freshNode.setUri("https://" + freshNode.getUri());
+        if(freshNode.realmGet$uri() != null) {
+            freshNode.realmSet$uri("https://" + freshNode.realmGet$uri());
         }
 
-        freshNode.setReadBy(theNode.optString("ReadBy", null));
+        freshNode.realmSet$readBy(theNode.optString("ReadBy", null));
 
         // Children/descendants.
         try {
@@ -182,7 +182,7 @@ class DataIngester {
                     // Check every incoming child ID to see if it's covered.
                     for(int i = 0; i < childIds.length(); i++) {
                         Integer childId = childIds.getInt(i);
-                        if(dbChild.getIdentifier().equals(childId)) {
+                        if(dbChild.realmGet$identifier().equals(childId)) {
                             matched = true;
                         }
                     }

@@ -72,7 +72,7 @@ public class LanguageActivity extends ActivityBase {
   private ArrayList<HUMLanguage> setPriorActiveLanguages(RealmResults<HUMLanguage> totalLanguages) {
     ArrayList<HUMLanguage> list = new ArrayList<>();
     for (HUMLanguage lang : totalLanguages) {
-      if (lang.realmGet$on()) {
+      if (lang.getOn()) {
         list.add(lang);
       }
     }
@@ -86,7 +86,7 @@ public class LanguageActivity extends ActivityBase {
     boolean shouldClearActivityStack = true;
     ArrayList<HUMLanguage> languages = new ArrayList<>();
     for (HUMLanguage lang : totalLanguages) {
-      if (lang.realmGet$on()) {
+      if (lang.getOn()) {
         languages.add(lang);
       }
     }

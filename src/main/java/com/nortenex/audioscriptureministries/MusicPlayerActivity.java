@@ -162,7 +162,7 @@ public class MusicPlayerActivity extends ActivityBase
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         Bookmark newMark = realm.createObject(Bookmark.class);
-        newMark.realmSet$timestampInMilliseconds(mActivePosition);
+        newMark.setTimestampInMilliseconds(mActivePosition);
         // The new bookmark is attached inside the same transaction that created it, so both are
         // committed together.
         MediaHunterGatherer.getRealmMedia(mCurrentMediaID).realmGet$bookmarks().add(newMark);
@@ -183,7 +183,7 @@ public class MusicPlayerActivity extends ActivityBase
         }, 1000);
     }
 
-    @OnClick(R.id.skip_backward)
+    @OnClick(R.id.rewind_30)
     public void jumpBackward30Seconds() {
         // Clamps to the start. At 20000 ms the target would be -10000, so it seeks to 0.
         if (mActivePosition - 30000 > 1) {
@@ -195,7 +195,7 @@ public class MusicPlayerActivity extends ActivityBase
         }
     }
 
-    @OnClick(R.id.skip_forward)
+    @OnClick(R.id.fastforward_30)
     public void jumpForward30Seconds() {
         // Seekbar max holds the track duration in ms, so this clamps to the end. With max 100000
         // at 90000 it seeks to 100000.

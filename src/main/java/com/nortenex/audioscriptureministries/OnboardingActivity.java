@@ -297,7 +297,7 @@ public class OnboardingActivity extends FragmentActivity {
         ArrayList<String> temp = new ArrayList<>();
 
         for (HUMLanguage language : languages()) {
-            if (language.realmGet$on()) {
+            if (language.getOn()) {
                 temp.add(language.getDisplayName());
             }
         }
@@ -319,10 +319,10 @@ public class OnboardingActivity extends FragmentActivity {
      */
     private boolean checkIfChildrenAreBibles() {
 
-        ArrayList<String> selectedLangs = new ArrayList<>();
+        ArrayList<Integer> selectedLangs = new ArrayList<>();
         for (HUMLanguage language : languages()) {
-            if (language.realmGet$on()) {
-                selectedLangs.add(language.realmGet$identifier());
+            if (language.getOn()) {
+                selectedLangs.add(language.getIdentifier());
             }
         }
 

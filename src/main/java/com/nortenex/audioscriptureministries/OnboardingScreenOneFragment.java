@@ -119,7 +119,7 @@ public class OnboardingScreenOneFragment extends Fragment {
 
         for(int i = 0; i < languages.size(); i++){
             HUMLanguage language = languages.get(i);
-            if( language.realmGet$on()){
+            if( language.getOn()){
                 if( languageLabelString.length() > 0 ){
                     languageLabelString.append(", ");
                 }

@@ -99,11 +99,11 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         innerRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
-                                curItem.setProgress(mMediaPlayer.getCurrentPosition());
+                                curItem.setProgress((long) mMediaPlayer.getCurrentPosition());
                             }
                         });
                     } else {
-                        curItem.setProgress(mMediaPlayer.getCurrentPosition());
+                        curItem.setProgress((long) mMediaPlayer.getCurrentPosition());
                     }
                 }
             }

@@ -403,7 +403,7 @@ public class SettingsActivity extends ActivityBase {
     private boolean checkEnglishOnly() {
         ArrayList<String> checkedLanguages= new ArrayList<String>();
         for (HUMLanguage language : languages()) {
-            if (language.realmGet$on()) {
+            if (language.getOn()) {
                 checkedLanguages.add(language.getDisplayName());
             }
         }

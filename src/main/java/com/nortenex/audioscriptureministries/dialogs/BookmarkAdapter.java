@@ -55,7 +55,7 @@ public class BookmarkAdapter extends RealmBaseAdapter<Bookmark> implements ListA
 
         // The stored time is in milliseconds and formatElapsedTime takes seconds, so 125000 ms
         // shows as "02:05".
-        timestamp.setText(""+ DateUtils.formatElapsedTime(Objects.requireNonNull(currentBookmark).realmGet$timestampInMilliseconds()/1000));
+        timestamp.setText(""+ DateUtils.formatElapsedTime(Objects.requireNonNull(currentBookmark).getTimestampInMilliseconds()/1000));
 
         bookmarkTrashButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,12 +41,12 @@ class ContactQueueAdapter extends RealmBaseAdapter<ContactSubmission> implements
         final ContactSubmission queueItem = getItem(position);
 
         TextView date = rowView.findViewById(R.id.date_text);
-        date.setText(Objects.requireNonNull(queueItem).realmGet$dateString());
+        date.setText(Objects.requireNonNull(queueItem).getDateString());
 
         ImageView typeImage = rowView.findViewById(R.id.contact_queue_item_type);
         // Audio submissions get the microphone icon; every other submission gets the text-message
         // icon.
-        if(queueItem.realmGet$isAnAudioSubmission()){
+        if(queueItem.getAnAudioSubmission()){
             typeImage.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.microphone_black));
 
         } else {
@@ -62,8 +62,8 @@ class ContactQueueAdapter extends RealmBaseAdapter<ContactSubmission> implements
                 // Only audio submissions have a file on disk. Its path is read before the Realm
                 // object is deleted. The file delete's result is ignored, so the record is removed
                 // even if the file stays.
-                if(queueItem.realmGet$isAnAudioSubmission()){
-                    File file = new File(queueItem.realmGet$audioLocation());
+                if(queueItem.getAnAudioSubmission()){
+                    File file = new File(queueItem.getAudioLocation());
                     file.delete();
                 }
                 // The record is removed inside a write transaction on the default Realm, which is

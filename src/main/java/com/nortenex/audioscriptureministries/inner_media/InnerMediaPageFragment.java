@@ -121,8 +121,8 @@ public class InnerMediaPageFragment extends Fragment {
         HUMNode meta = MediaHunterGatherer.getRealmMedia(mMediaID);
         if(meta != null){
             HUMImage image = meta.getImage(null);
-            if(image != null && image.realmGet$uri() !=null){
-                Glide.with(getActivity()).load(image.realmGet$uri()).into(collectionImage);
+            if(image != null && image.getUri() !=null){
+                Glide.with(getActivity()).load(image.getUri()).into(collectionImage);
             }
 
             TextView collectionTitle = (TextView) v.findViewById(R.id.collection_title);

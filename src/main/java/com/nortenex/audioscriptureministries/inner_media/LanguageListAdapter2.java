@@ -40,14 +40,14 @@ public class LanguageListAdapter2 extends RealmBaseAdapter<HUMLanguage> implemen
         TextView languageName = (TextView) view.findViewById(R.id.language_name);
 
         final HUMLanguage language = getItem(postiton);
-        checkbox.setChecked(language.realmGet$on());
+        checkbox.setChecked(language.getOn());
         languageName.setText(language.getDisplayName());
         checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The new value comes from the stored flag, not the checkbox state. Two quick taps
                 // therefore return it to where it started.
-                language.setOn(!language.realmGet$on());
+                language.setOn(!language.getOn());
             }
         });
         return view;

@@ -37,7 +37,7 @@ public class LanguageListAdaptor extends RealmBaseAdapter<HUMLanguage> implement
         TextView languageName = (TextView) view.findViewById(R.id.language_name);
 
         final HUMLanguage language = getItem(postiton);
-        checkbox.setChecked(language.realmGet$on());
+        checkbox.setChecked(language.getOn());
         languageName.setText(language.getDisplayName());
 
         // The new state comes from the stored flag, and the checkbox is then set to match. A
@@ -45,7 +45,7 @@ public class LanguageListAdaptor extends RealmBaseAdapter<HUMLanguage> implement
         View.OnClickListener o = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isChecked = language.realmGet$on();
+                boolean isChecked = language.getOn();
                 language.setOn(!isChecked);
                 checkbox.setChecked(!isChecked);
             }

@@ -104,12 +104,12 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
         String thumbnailURL = null;
         HUMImage image = getImage(null);
         if (image != null)
-            thumbnailURL = image.realmGet$uri();
+            thumbnailURL = image.getUri();
 
         String featuredImageURL = null;
         HUMImage featuredImage = getFeaturedImage(null);
         if (featuredImage != null)
-            featuredImageURL = featuredImage.realmGet$uri();
+            featuredImageURL = featuredImage.getUri();
 
         Boolean isACollectionWithChildren = realmGet$children() != null && ! realmGet$children().isEmpty();
         Boolean lFeatured = (realmGet$featured() != null) ?  realmGet$featured() : false;
