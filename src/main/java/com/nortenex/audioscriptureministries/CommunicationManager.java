@@ -32,7 +32,7 @@ import org.json.JSONArray;
  * their completion callbacks.
  */
 public class CommunicationManager {
-    private static final String HUM_SERVER_PATH = "https://scripture-server.example/";
+    private static final String HUM_SERVER_PATH = System.getProperty("hum.server", "https://scripture-server.example/");
     private static final String HUM_CHECK_UPDATES = "umbraco/api/Bibles/CheckUpdates";
     private static final String HUM_AUTH_ENDPOINT = "/umbraco/oauth/token";
     private static final String HUM_POST_MESSAGE_ENDPOINT = "umbraco/api/Request/PostRequest";

@@ -130,7 +130,7 @@ public class WrittenMessageContactFragment extends Fragment {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
 
-                    String httpsUrl = "https://ministry.example/umbraco/api/Request/PostRequest";
+                    String httpsUrl = System.getProperty("hum.contact.url", "https://ministry.example/umbraco/api/Request/PostRequest");
                     URL url = new URL(httpsUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     // Timeouts are in milliseconds: 10 s for reads and 15 s for connecting.
