@@ -62,15 +62,15 @@ public class CustomFontApplication extends Application {
                 .schemaVersion(3)
                 .build();
 
+        // Set before the migration, whose last step reads this file's settings through the
+        // default instance; the migration still runs before anything else opens the file.
+        Realm.setDefaultConfiguration(configuration);
+
         try {
-            // Migration runs before setDefaultConfiguration, so every later
-            // Realm.getDefaultInstance() opens a file already at schema version 3.
             Realm.migrateRealm(configuration, new HUMMigration());
         } catch (FileNotFoundException e) {
             // No database file yet, which means migration is unneccessary.
         }
-
-        Realm.setDefaultConfiguration(configuration);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class MainActivity extends ActivityBase implements
 
     private Toolbar toolbar;
     private String currentViewLanguage;
-    private String versionName = "";
+    private String versionName = BuildConfig.VERSION_NAME;
     private ImageView mLogoHum;
     private Drawable mPauseDrawable;
     private Drawable mPlayDrawable;
