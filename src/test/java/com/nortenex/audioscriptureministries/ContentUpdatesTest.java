@@ -127,9 +127,9 @@ public class ContentUpdatesTest {
     @Test
     public void languagesAreStoredAndNamedInTheDeviceLanguage() throws Exception {
         TestHost.server();
-        new GetLanguagesTask().execute();
+        new GetLanguagesTask().execute().get();
         DataController dc = new DataController();
-        TestHost.waitUntil(() -> dc.languages().size() == 2);
+        assertEquals(2, dc.languages().size());
         HUMLanguage spanish = dc.languages().get(1);
         assertEquals("Spanish", spanish.getName());
         assertEquals(Integer.valueOf(1), spanish.getSortOrder());
