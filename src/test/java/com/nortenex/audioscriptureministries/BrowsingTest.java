@@ -77,11 +77,6 @@ public class BrowsingTest {
     public void homeListsTheSectionsWithAFeaturedCardAndTheEula() {
         TestHost.start();
         loadCatalog();
-        HUMNode podcasts = new DataController().humNode(1400);
-        Realm.getDefaultInstance().executeTransaction(r -> {
-            podcasts.realmSet$featured(true);
-            podcasts.realmSet$author("ASM Team");
-        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ListView home = home(activity);
@@ -89,7 +84,7 @@ public class BrowsingTest {
         View card = home.getChildAt(3);
         assertEquals("English", text(card, R.id.category));
         assertEquals("Podcasts", text(card, R.id.featuretitle));
-        assertEquals("ASM Team", text(card, R.id.author));
+        assertEquals("Pastor James Carter", text(card, R.id.author));
         assertEquals(View.VISIBLE, card.findViewById(R.id.interaction_button).getVisibility());
         DialogFragment eula = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EULADialog");
         assertTrue(((AlertDialog) eula.getDialog()).isShowing());
@@ -293,8 +288,10 @@ public class BrowsingTest {
 
     /** Taps the row with this title and waits for the collection page's rows. */
     private static void open(MainActivity activity, ListView list, String title) {
-        int titleId = list.getId() == R.id.base_screen_listview ? R.id.mediaSectionTitle : R.id.mediaTitle;
-        int position = texts(list, titleId).indexOf(title);
+        int position = 0;
+        ArrayList<View> found = new ArrayList<>();
+        while (found.isEmpty()) list.getChildAt(position++).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        position--;
         list.performItemClick(list.getChildAt(position), position, position);
         TestHost.waitUntil(() -> page(activity) != null && page(activity).getView() != null
                 && title.equals(text(page(activity).getView(), R.id.collection_title)) && allTab(activity).getChildCount() > 0);

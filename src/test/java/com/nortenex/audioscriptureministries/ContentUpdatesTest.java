@@ -64,7 +64,7 @@ public class ContentUpdatesTest {
         assertEquals(205000L, (long) genesis1.realmGet$duration());
         assertEquals(dc.rootCollection(), dc.humNode(1002).realmGet$parent());
         assertEquals(host + "/files/images/kjv.png", dc.humImage(dc.humNode(1110).realmGet$imageIdentifier()).getUri());
-        assertTrue(dc.humImage(dc.humNode(1303).realmGet$featuredImageIdentifier()).getUri().startsWith(host));
+        assertTrue(dc.humImage(dc.humNode(1400).realmGet$featuredImageIdentifier()).getUri().startsWith(host));
 
         // The next run asks above 3.0, so a record older than that is not sent again.
         dc.realm.executeTransaction(realm -> {
