@@ -87,18 +87,6 @@ public class AudioMessageContactFragment extends Fragment {
         }
     }
 
-    /**
-     * Leaving the screen while recording ends the recording and queues what was captured, so the
-     * microphone is not held in the background.
-     */
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (mRecorder != null) {
-            stopAndQueue();
-        }
-    }
-
     private void startRecording() {
         mAudioFile = new File(requireContext().getFilesDir(), "audio_message_" + System.currentTimeMillis() + ".3gp");
         mRecorder = new MediaRecorder();
