@@ -65,6 +65,11 @@ public class ScriptureServer {
      * Loads the catalog and starts serving on 127.0.0.1:port; port 0 picks any free port.
      */
     public static ScriptureServer start(int port) throws IOException {
+        // The app asks for files over https; this server speaks plain HTTP, so a TLS hello would
+        // wait forever for a request line. Dropping requests unread after 2 s fails it instead.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+            System.setProperty("sun.net.httpserver.maxReqTime", "2");
+        }
         JsonObject catalog = JsonParser.parseString(
                 new String(Files.readAllBytes(CATALOG), StandardCharsets.UTF_8)).getAsJsonObject();
         HttpServer httpServer = HttpServer.create(
