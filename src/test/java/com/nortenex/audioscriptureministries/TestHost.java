@@ -3,8 +3,19 @@ package com.nortenex.audioscriptureministries;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -14,16 +25,42 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import scriptureserver.ScriptureServer;
 
 /**
  * The host's part that Robolectric lacks (what Android itself would do for the app): WorkManager's
- * start-up initializer, and starting AudioPlayerService when a MediaBrowser binds to it. It also
- * runs the scripture server stand-in on 127.0.0.1 and points the app's server settings at it.
+ * start-up initializer, starting AudioPlayerService when a MediaBrowser binds to it, the media
+ * session service that joins MediaControllers to the MediaSession with the same token, the
+ * registrant's context for broadcast receivers (the shadows below, registered for every test in
+ * robolectric.properties), the download service (completeDownloads) and the media player's
+ * knowledge of its sources. It also runs the scripture server stand-in on 127.0.0.1 and points
+ * the app's server settings at it.
  */
 public final class TestHost {
     private static ScriptureServer server;
@@ -66,11 +103,210 @@ public final class TestHost {
         // outlives a test, so it is dropped first.
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
+        ShadowMediaPlayer.setMediaInfoProvider(TestHost::mediaInfo);
+        // Each activity runs on a context of its own, as on Android (Robolectric's default is the
+        // application's).
+        System.setProperty("robolectric.createActivityContexts", "true");
 
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;
+    }
+
+    /**
+     * Android's download service: fetches each unfinished DownloadManager request from the server
+     * stand-in into the request's destination, then broadcasts ACTION_DOWNLOAD_COMPLETE with its
+     * id (the status is FAILED when the fetch or the write fails).
+     */
+    public static void completeDownloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                        || request.getStatus() == DownloadManager.STATUS_FAILED) continue;
+                File destination = new File(request.getDestination().getPath());
+                try (InputStream in = fromServer(request.getUri().toString()).getInputStream()) {
+                    destination.getParentFile().mkdirs();
+                    Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    request.setTotalSize(destination.length());
+                    request.setBytesSoFar(destination.length());
+                } catch (IOException e) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in speaks plain HTTP where the app names https. */
+    private static URLConnection fromServer(String url) throws IOException {
+        URLConnection connection = new URL(url.replaceFirst("^https:", "http:")).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    /**
+     * What a media player learns from its source: the stand-in's audio is 8 kHz 8-bit mono WAV
+     * (a 44-byte header, then 8 bytes a millisecond), read from the file or, for a URL, the
+     * length the server announces.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String where = ReflectionHelpers.getField(source, "dataSource");
+        long bytes;
+        try {
+            bytes = where.startsWith("https:") ? fromServer(where).getContentLengthLong() : new File(where).length();
+        } catch (IOException e) {
+            bytes = 0;
+        }
+        return new ShadowMediaPlayer.MediaInfo((int) Math.max(0, (bytes - 44) / 8), 0);
+    }
+
+    /**
+     * Android hands a registered receiver the context it was registered on (an activity's
+     * receiver gets the activity); Robolectric hands it the sender's.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class RegistrantsReceiver extends ShadowBroadcastReceiver {
+        @RealObject private BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            Application app = RuntimeEnvironment.getApplication();
+            for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+                if (registered.broadcastReceiver == real) {
+                    context = ReflectionHelpers.callInstanceMethod(registered.context, "getOuterContext");
+                }
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
+
+    /** What Android's media session service keeps for one session token. */
+    private static final class Session {
+        MediaSession.Callback callback;
+        Handler handler;
+        MediaMetadata metadata;
+        PlaybackState state;
+        PendingIntent activity;
+        final Map<MediaController.Callback, Handler> controllers = new LinkedHashMap<>();
+
+        void toControllers(Consumer<MediaController.Callback> change) {
+            for (Map.Entry<MediaController.Callback, Handler> controller : controllers.entrySet()) {
+                controller.getValue().post(() -> change.accept(controller.getKey()));
+            }
+        }
+
+        void toSession(Consumer<MediaSession.Callback> command) {
+            if (callback != null) {
+                MediaSession.Callback target = callback;
+                handler.post(() -> command.accept(target));
+            }
+        }
+    }
+
+    private static final Map<MediaSession.Token, Session> sessions = new HashMap<>();
+
+    private static synchronized Session session(MediaSession.Token token) {
+        return sessions.computeIfAbsent(token, t -> new Session());
+    }
+
+    /** A MediaSession that hands its callback, metadata and state to the session service. */
+    @Implements(MediaSession.class)
+    public static class RoutedSession extends ShadowMediaSession {
+        @RealObject private MediaSession real;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            Session session = session(real.getSessionToken());
+            session.callback = callback;
+            session.handler = handler != null ? handler : new Handler();
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            Session session = session(real.getSessionToken());
+            session.metadata = metadata;
+            session.toControllers(c -> c.onMetadataChanged(metadata));
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            Session session = session(real.getSessionToken());
+            session.state = state;
+            session.toControllers(c -> c.onPlaybackStateChanged(state));
+        }
+
+        @Implementation
+        protected void setSessionActivity(PendingIntent activity) {
+            session(real.getSessionToken()).activity = activity;
+        }
+    }
+
+    /** A MediaController that reads and follows the session with its token. */
+    @Implements(MediaController.class)
+    public static class RoutedController extends ShadowMediaController {
+        @RealObject private MediaController real;
+
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            return session(real.getSessionToken()).metadata;
+        }
+
+        @Implementation
+        protected PlaybackState getPlaybackState() {
+            return session(real.getSessionToken()).state;
+        }
+
+        @Implementation
+        protected PendingIntent getSessionActivity() {
+            return session(real.getSessionToken()).activity;
+        }
+
+        @Implementation
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            session(real.getSessionToken()).controllers.put(callback, handler != null ? handler : new Handler());
+        }
+
+        @Implementation
+        protected void unregisterCallback(MediaController.Callback callback) {
+            session(real.getSessionToken()).controllers.remove(callback);
+        }
+    }
+
+    /** Transport controls delivered to the session's callback on its handler. */
+    @Implements(MediaController.TransportControls.class)
+    public static class RoutedControls {
+        @RealObject private MediaController.TransportControls real;
+
+        private void send(Consumer<MediaSession.Callback> command) {
+            MediaController controller = ReflectionHelpers.getField(real, "this$0");
+            session(controller.getSessionToken()).toSession(command);
+        }
+
+        @Implementation protected void play() { send(MediaSession.Callback::onPlay); }
+        @Implementation protected void pause() { send(MediaSession.Callback::onPause); }
+        @Implementation protected void stop() { send(MediaSession.Callback::onStop); }
+        @Implementation protected void skipToNext() { send(MediaSession.Callback::onSkipToNext); }
+        @Implementation protected void skipToPrevious() { send(MediaSession.Callback::onSkipToPrevious); }
+        @Implementation protected void seekTo(long position) { send(c -> c.onSeekTo(position)); }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            send(c -> c.onPlayFromMediaId(mediaId, extras));
+        }
+
+        @Implementation
+        protected void sendCustomAction(String action, Bundle args) {
+            send(c -> c.onCustomAction(action, args));
+        }
     }
 }
