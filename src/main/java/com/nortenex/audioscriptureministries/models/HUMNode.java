@@ -124,7 +124,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,realmGet$uri())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, (realmGet$name() == null) ? "" : realmGet$name())
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "")
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, videoHelperVideoURI)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, realmGet$readBy())
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, thumbnailURL)
                 .putString("featuredImageURL", featuredImageURL)
