@@ -72,7 +72,6 @@ public class ScriptureServer {
         }
         JsonObject catalog = JsonParser.parseString(
                 new String(Files.readAllBytes(CATALOG), StandardCharsets.UTF_8)).getAsJsonObject();
-        System.setProperty("sun.net.httpserver.maxReqTime", "5");
         HttpServer httpServer = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         final ScriptureServer scriptureServer = new ScriptureServer(httpServer, catalog);
@@ -87,7 +86,7 @@ public class ScriptureServer {
             }
         });
         // A pool, so that a client that never sends a request line (the app's https:// image
-        // fetches) holds one thread, not the whole server; such a connection is closed after 5 s.
+        // fetches) holds one thread, not the whole server, until it is dropped.
         httpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         httpServer.start();
         return scriptureServer;

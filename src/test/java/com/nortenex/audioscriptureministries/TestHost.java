@@ -14,9 +14,11 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.work.Configuration;
@@ -28,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +51,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -98,15 +103,21 @@ public final class TestHost {
 
     public static AudioPlayerService start() {
         server();
+        // Tasks that an earlier test left running post to this test's main looper and would write
+        // into this test's store: let them end, then drop what they posted.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && tasks.getActiveCount() > 0; i++) {
+            SystemClock.sleep(20);
+        }
+        ShadowPausedMessageQueue mainQueue = Shadow.extract(Looper.getMainLooper().getQueue());
+        mainQueue.reset();
         Application app = RuntimeEnvironment.getApplication();
         // androidx.startup would initialize WorkManager from the manifest's provider; the singleton
         // outlives a test, so it is dropped first.
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().build());
         ShadowMediaPlayer.setMediaInfoProvider(TestHost::mediaInfo);
-        // Each activity runs on a context of its own, as on Android (Robolectric's default is the
-        // application's).
-        System.setProperty("robolectric.createActivityContexts", "true");
 
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
