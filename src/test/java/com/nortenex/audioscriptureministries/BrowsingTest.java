@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import io.realm.Realm;
 
 /** Home screen, collection pages, rows with their durations, favourites and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,24 +58,13 @@ public class BrowsingTest {
 
     @After
     public void durationWorkIsDone() {
-        // Collection rows queue DurationWorker; let it finish on this test's store, not the next one's.
-        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        TestHost.waitUntil(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosByTag(DurationWorker.class.getName()).get()) {
-                    if (!info.getState().isFinished()) return false;
-                }
-                return true;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Screens.awaitDurationWork();
     }
 
     @Test
     public void homeListsTheSectionsWithAFeaturedCardAndTheEula() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ListView home = home(activity);
@@ -94,7 +82,7 @@ public class BrowsingTest {
     @Test
     public void homeShowsTheLanguagesOnAndOnlyTheChosenSectionsAndNoEulaOnceAccepted() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         for (HUMLanguage language : new DataController().languages()) {
             language.setOn(true);
         }
@@ -122,13 +110,13 @@ public class BrowsingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.logo_hum).getVisibility());
         // Messages allows the sort order chosen in Settings.
         assertEquals(asList("Abiding in the Vine", "Called to Serve", "Grace Upon Grace", "The Good Shepherd"),
-                texts(allTab(activity), R.id.mediaTitle));
+                texts(Screens.allTab(activity), R.id.mediaTitle));
 
         page.findViewById(R.id.back_arrow).performClick();
         ListView home = home(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logo_hum).getVisibility());
         open(activity, home, "Podcasts");
-        assertEquals(asList("Episode 1: Why Listen?"), texts(allTab(activity), R.id.mediaTitle));
+        assertEquals(asList("Episode 1: Why Listen?"), texts(Screens.allTab(activity), R.id.mediaTitle));
     }
 
     @Test
@@ -139,9 +127,9 @@ public class BrowsingTest {
         MainActivity activity = controller.start().resume().visible().get();
 
         open(activity, home(activity), "Bibles");
-        assertEquals(asList("World English Bible"), texts(allTab(activity), R.id.mediaTitle));
-        open(activity, allTab(activity), "World English Bible");
-        assertEquals(asList("Psalms"), texts(allTab(activity), R.id.mediaTitle));
+        assertEquals(asList("World English Bible"), texts(Screens.allTab(activity), R.id.mediaTitle));
+        open(activity, Screens.allTab(activity), "World English Bible");
+        assertEquals(asList("Psalms"), texts(Screens.allTab(activity), R.id.mediaTitle));
     }
 
     @Test
@@ -154,15 +142,15 @@ public class BrowsingTest {
         dc.humNode(1114).setPlayed(true);
 
         open(activity, home, "Bibles");
-        open(activity, allTab(activity), "King James Version");
-        assertEquals(asList("---", "---"), texts(allTab(activity), R.id.length_or_position_text));
+        open(activity, Screens.allTab(activity), "King James Version");
+        assertEquals(asList("---", "---"), texts(Screens.allTab(activity), R.id.length_or_position_text));
         TestHost.waitUntil(() -> summed(dc.humNode(1111)) && summed(dc.humNode(1115)));
         back(activity);
-        open(activity, allTab(activity), "King James Version");
-        assertEquals(asList("9m 20s", "6m 45s"), texts(allTab(activity), R.id.length_or_position_text));
+        open(activity, Screens.allTab(activity), "King James Version");
+        assertEquals(asList("9m 20s", "6m 45s"), texts(Screens.allTab(activity), R.id.length_or_position_text));
 
-        open(activity, allTab(activity), "Genesis");
-        ListView genesis = allTab(activity);
+        open(activity, Screens.allTab(activity), "Genesis");
+        ListView genesis = Screens.allTab(activity);
         assertEquals(asList("3m 25s", "1m 50s remaining", "3m 5s"), texts(genesis, R.id.length_or_position_text));
         int played = ((TextView) genesis.getChildAt(2).findViewById(R.id.mediaTitle)).getCurrentTextColor();
         int unplayed = ((TextView) genesis.getChildAt(0).findViewById(R.id.mediaTitle)).getCurrentTextColor();
@@ -173,14 +161,14 @@ public class BrowsingTest {
         back(activity);
         back(activity);
         open(activity, home(activity), "Bible Listening Plans");
-        open(activity, allTab(activity), "Gospel Starter Plan");
-        assertEquals(asList("Day 1", "Day 2"), texts(allTab(activity), R.id.length_or_position_text));
+        open(activity, Screens.allTab(activity), "Gospel Starter Plan");
+        assertEquals(asList("Day 1", "Day 2"), texts(Screens.allTab(activity), R.id.length_or_position_text));
     }
 
     @Test
     public void durationWorkerSumsTheTracksBelowANestedCollection() throws Exception {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         OneTimeWorkRequest bibles = new OneTimeWorkRequest.Builder(DurationWorker.class)
                 .setInputData(new Data.Builder().putInt("Identifier", 1100).build()).build();
@@ -204,7 +192,7 @@ public class BrowsingTest {
         open(activity, home, "Bibles");
         ListView favorites = (ListView) tab(activity, FavoritesListFragment.class).getView().findViewById(R.id.medialist_listview);
         assertEquals(0, favorites.getAdapter().getCount());
-        View kjv = allTab(activity).getChildAt(0);
+        View kjv = Screens.allTab(activity).getChildAt(0);
         kjv.findViewById(R.id.media_options).performClick();
         kjv.findViewById(R.id.favorite_button).performClick();
 
@@ -225,7 +213,7 @@ public class BrowsingTest {
     @Test
     public void searchFindsLiveNodesByNameIgnoringCase() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         assertEquals(asList(1111, 1112, 1113, 1114), ids(MediaHunterGatherer.getAllMediaItemsMatchingSearchQuery("gEnEsIs")));
         assertEquals(asList(1401), ids(MediaHunterGatherer.getAllMediaItemsMatchingSearchQuery("EPISODE")));
         assertEquals(asList(), ids(MediaHunterGatherer.getAllMediaItemsMatchingSearchQuery("Revelation")));
@@ -234,7 +222,7 @@ public class BrowsingTest {
     @Test
     public void alternateSortOrdersApplyOnlyWhereAllowed() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         DataController dc = new DataController();
         dc.humNode(1301).setPlayed(true);
         String[][] expected = {
@@ -248,12 +236,6 @@ public class BrowsingTest {
         }
         // The English node does not allow it: sortOrder, not length.
         assertEquals(asList("Bibles", "Bible Listening Plans", "Messages", "Podcasts"), names(dc.humNode(1001).getSortedChildren()));
-    }
-
-    private static void loadCatalog() {
-        boolean[] ready = {false};
-        new MediaHunterGatherer(RuntimeEnvironment.getApplication()).getTheWordOfTheLord(success -> ready[0] = success);
-        TestHost.waitUntil(() -> ready[0]);
     }
 
     /** The home list once the media browser has delivered its rows. */
@@ -277,15 +259,6 @@ public class BrowsingTest {
         throw new AssertionError(type.getSimpleName());
     }
 
-    private static ListView allTab(MainActivity activity) {
-        for (Fragment fragment : page(activity).getChildFragmentManager().getFragments()) {
-            if (!(fragment instanceof FavoritesListFragment)) {
-                return fragment.getView().findViewById(R.id.medialist_listview);
-            }
-        }
-        throw new AssertionError("no All tab");
-    }
-
     /** Taps the row with this title and waits for the collection page's rows. */
     private static void open(MainActivity activity, ListView list, String title) {
         int position = 0;
@@ -294,7 +267,7 @@ public class BrowsingTest {
         position--;
         list.performItemClick(list.getChildAt(position), position, position);
         TestHost.waitUntil(() -> page(activity) != null && page(activity).getView() != null
-                && title.equals(text(page(activity).getView(), R.id.collection_title)) && allTab(activity).getChildCount() > 0);
+                && title.equals(text(page(activity).getView(), R.id.collection_title)) && Screens.allTab(activity).getChildCount() > 0);
     }
 
     private static void back(MainActivity activity) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -33,12 +32,6 @@ import io.realm.RealmConfiguration;
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdatesTest {
 
-    private static void loadCatalog() {
-        MediaHunterGatherer gatherer = new MediaHunterGatherer(RuntimeEnvironment.getApplication());
-        gatherer.getTheWordOfTheLord(null);
-        TestHost.waitUntil(gatherer::isInitialized);
-    }
-
     private static void ingest(DataController dc, String... records) {
         dc.realm.executeTransaction(realm -> {
             for (String record : records) {
@@ -54,7 +47,7 @@ public class ContentUpdatesTest {
     @Test
     public void updatesFillTheCatalogAndALaterRunAsksOnlyForNewerRecords() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         DataController dc = new DataController();
         assertEquals(33, dc.realm.where(HUMNode.class).findAll().size()); // 32 records and the root
         assertEquals(3.0, dc.settings().mediaVersion(), 0.001);
@@ -71,7 +64,7 @@ public class ContentUpdatesTest {
             genesis1.realmSet$version(0.5);
             genesis1.realmSet$name("Changed here");
         });
-        loadCatalog();
+        Screens.loadCatalog();
         assertEquals("Changed here", dc.humNode(1112).realmGet$name());
     }
 
@@ -81,7 +74,7 @@ public class ContentUpdatesTest {
         new DataController().settings().setOnlyDownloadContentWhenConnectedToWiFi(true);
         Context app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        loadCatalog();
+        Screens.loadCatalog();
         DataController dc = new DataController();
         assertNull(dc.realm.where(HUMNode.class).equalTo("identifier", 1001).findFirst());
         assertEquals(0.0, dc.settings().mediaVersion(), 0.001);

@@ -52,9 +52,7 @@ public class LanguagesAndSettingsTest {
     /** The catalog loaded through the app's own tasks, English switched on as after onboarding. */
     private static void loadCatalogInEnglish() {
         TestHost.start();
-        boolean[] ready = new boolean[1];
-        new MediaHunterGatherer(RuntimeEnvironment.getApplication()).getTheWordOfTheLord(success -> ready[0] = success);
-        TestHost.waitUntil(() -> ready[0]);
+        Screens.loadCatalog();
         new DataController().humLanguage(1001).setOn(true);
     }
 

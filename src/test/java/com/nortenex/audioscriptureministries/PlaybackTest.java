@@ -64,10 +64,10 @@ public class PlaybackTest {
             }
         });
         ListView home = main.findViewById(R.id.base_screen_listview);
-        home.performItemClick(row(home, "Messages"), home.getPositionForView(row(home, "Messages")), 0);
+        home.performItemClick(Screens.row(home, "Messages"), home.getPositionForView(Screens.row(home, "Messages")), 0);
         TestHost.waitUntil(() -> main.findViewById(R.id.medialist_listview) != null
                 && ((ListView) main.findViewById(R.id.medialist_listview)).getChildCount() > 0);
-        row(main.findViewById(R.id.medialist_listview), "Grace Upon Grace").findViewById(R.id.play_arrow_row).performClick();
+        Screens.row(main.findViewById(R.id.medialist_listview), "Grace Upon Grace").findViewById(R.id.play_arrow_row).performClick();
         shadowOf(getMainLooper()).idle();
 
         assertEquals("Grace Upon Grace", controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -229,7 +229,7 @@ public class PlaybackTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
         ListView home = main.findViewById(R.id.base_screen_listview);
-        row(home, "Messages").findViewById(R.id.accessibility_button).performClick();
+        Screens.row(home, "Messages").findViewById(R.id.accessibility_button).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(STATE_PAUSED, state().getState());
         assertTrue(players.get(0).isPlaying());
@@ -288,13 +288,4 @@ public class PlaybackTest {
         return MediaHunterGatherer.getRealmMedia(id);
     }
 
-    /** The list's row that shows this text. */
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
 }

@@ -23,12 +23,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
-import com.nortenex.audioscriptureministries.inner_media.FavoritesListFragment;
 import com.nortenex.audioscriptureministries.inner_media.InnerMediaPageFragment;
-import com.nortenex.audioscriptureministries.models.DurationWorker;
 import com.nortenex.audioscriptureministries.models.HUMNode;
 
 import org.junit.After;
@@ -44,7 +40,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** A row's options: favourite, download, cancel and delete audio; the Wi-Fi-only setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,24 +49,14 @@ public class RowOptionsTest {
 
     @After
     public void durationWorkIsDone() {
-        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        TestHost.waitUntil(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosByTag(DurationWorker.class.getName()).get()) {
-                    if (!info.getState().isFinished()) return false;
-                }
-                return true;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Screens.awaitDurationWork();
     }
 
     @Test
     public void theStarTogglesTheFavouriteAndItsIcon() {
         TestHost.start();
         openHome();
-        View row = row(open("Messages"), "Grace Upon Grace");
+        View row = Screens.row(open("Messages"), "Grace Upon Grace");
         tap(row, R.id.media_options);
         ImageButton star = row.findViewById(R.id.favorite_button);
         tap(row, R.id.favorite_button);
@@ -86,7 +71,7 @@ public class RowOptionsTest {
     public void downloadingATrackSavesItByIdAndNameThenHidesTheButton() {
         TestHost.start();
         openHome();
-        View row = row(open("Messages"), "Grace Upon Grace");
+        View row = Screens.row(open("Messages"), "Grace Upon Grace");
         tap(row, R.id.media_options);
         View download = row.findViewById(R.id.download_button);
         assertEquals(View.VISIBLE, download.getVisibility());
@@ -110,7 +95,7 @@ public class RowOptionsTest {
         HUMNode genesis = node(1111);
         genesis.getRealm().executeTransaction(r -> genesis.realmSet$isDownloadable(true));
         open("Bibles");
-        View row = row(open("King James Version"), "Genesis");
+        View row = Screens.row(open("King James Version"), "Genesis");
         ImageButton download = row.findViewById(R.id.download_button);
         tap(row, R.id.media_options);
         tap(row, R.id.download_button);
@@ -139,7 +124,7 @@ public class RowOptionsTest {
     public void theTrashAsksThenDeletesADownloadedTracksFile() throws Exception {
         TestHost.start();
         openHome();
-        View row = row(open("Messages"), "Grace Upon Grace");
+        View row = Screens.row(open("Messages"), "Grace Upon Grace");
         tap(row, R.id.media_options);
         assertEquals(View.GONE, row.findViewById(R.id.trash_button).getVisibility());
         tap(row, R.id.media_options);
@@ -164,7 +149,7 @@ public class RowOptionsTest {
     @Test
     public void withWiFiOnlyAndNoWiFiTheAppWarnsAndDownloadsWaitForWiFi() {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         new DataController().settings().setOnlyDownloadContentWhenConnectedToWiFi(true);
         wifi().setWifiEnabled(false);
         openHome();
@@ -173,7 +158,7 @@ public class RowOptionsTest {
         assertTrue(alert.isShowing());
         assertEquals("Wi-Fi only", shadowOf(alert).getTitle().toString());
 
-        View row = row(open("Messages"), "Grace Upon Grace");
+        View row = Screens.row(open("Messages"), "Grace Upon Grace");
         tap(row, R.id.media_options);
         tap(row, R.id.download_button);
         assertEquals(DownloadManager.Request.NETWORK_WIFI, onlyRequest().getAllowedNetworkTypes());
@@ -182,7 +167,7 @@ public class RowOptionsTest {
     @Test
     public void aCollectionIsWholeOnlyWhenEveryTrackBelowHasItsFile() throws Exception {
         TestHost.start();
-        loadCatalog();
+        Screens.loadCatalog();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         HUMNode kjv = node(1110), genesis = node(1111);
         assertNull(genesis.downloadFileName());
@@ -242,12 +227,6 @@ public class RowOptionsTest {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static void loadCatalog() {
-        boolean[] ready = {false};
-        new MediaHunterGatherer(RuntimeEnvironment.getApplication()).getTheWordOfTheLord(success -> ready[0] = success);
-        TestHost.waitUntil(() -> ready[0]);
-    }
-
     private static ShadowDownloadManager.ShadowRequest onlyRequest() {
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, downloads().getRequestCount());
@@ -266,24 +245,16 @@ public class RowOptionsTest {
     /** Taps the row with this title on the shown list and waits for the collection page's rows. */
     private ListView open(String title) {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.contentArea);
-        ListView list = shown instanceof InnerMediaPageFragment ? allTab() : main.findViewById(R.id.base_screen_listview);
-        View row = row(list, title);
+        ListView list = shown instanceof InnerMediaPageFragment ? Screens.allTab(main) : main.findViewById(R.id.base_screen_listview);
+        View row = Screens.row(list, title);
         list.performItemClick(row, list.getPositionForView(row), 0);
         TestHost.waitUntil(() -> {
             Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.contentArea);
             return page instanceof InnerMediaPageFragment && page.getView() != null
                     && title.equals(((TextView) page.getView().findViewById(R.id.collection_title)).getText().toString())
-                    && allTab().getChildCount() > 0;
+                    && Screens.allTab(main).getChildCount() > 0;
         });
-        return allTab();
-    }
-
-    private ListView allTab() {
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.contentArea);
-        for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
-            if (!(fragment instanceof FavoritesListFragment)) return fragment.getView().findViewById(R.id.medialist_listview);
-        }
-        throw new AssertionError("no All tab");
+        return Screens.allTab(main);
     }
 
     /** Taps, then lets the row's slide animation end. */
@@ -296,12 +267,4 @@ public class RowOptionsTest {
         return MediaHunterGatherer.getRealmMedia(id);
     }
 
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
 }
