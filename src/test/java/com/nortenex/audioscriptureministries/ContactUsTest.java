@@ -187,15 +187,15 @@ public class ContactUsTest {
     public void audioMessageIsRecordedQueuedAndDeletedWithItsFile() throws Exception {
         ContactUsActivity activity = open().get();
         View tab = page(activity, AudioMessageContactFragment.class).getView();
-        View record = tab.findViewById(R.id.added_record_button);
+        View record = tab.findViewById(R.id.record_button);
         tap(record);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap(record);
-        assertEquals(activity.getString(R.string.added_record_recording), text(tab, R.id.added_record_status));
+        assertEquals(activity.getString(R.string.record_recording), text(tab, R.id.record_status));
         tap(record);
-        assertEquals(activity.getString(R.string.added_record_queued), text(tab, R.id.added_record_status));
+        assertEquals(activity.getString(R.string.record_queued), text(tab, R.id.record_status));
         ContactSubmission queued = Realm.getDefaultInstance().where(ContactSubmission.class).findFirst();
         assertTrue(queued.getAnAudioSubmission());
         File audio = new File(queued.getAudioLocation());
@@ -219,7 +219,7 @@ public class ContactUsTest {
 
     private static ListView queueList(ContactUsActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("queue");
-        return dialog.getView().findViewById(R.id.added_dialog_listview);
+        return dialog.getView().findViewById(R.id.dialog_listview);
     }
 
     private static int iconOf(View row) {

@@ -246,7 +246,7 @@ public class PlaybackTest {
     private static ListView bookmarks(MusicPlayerActivity player) {
         shadowOf(getMainLooper()).idle();
         return ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("bk")).getDialog()
-                .findViewById(R.id.added_dialog_listview);
+                .findViewById(R.id.dialog_listview);
     }
 
     private static void tap(Activity activity, int id) {

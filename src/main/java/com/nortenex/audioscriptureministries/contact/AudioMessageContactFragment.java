@@ -53,10 +53,10 @@ public class AudioMessageContactFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.added_fragment_audiomessage_contact, container, false);
-        recordButton = view.findViewById(R.id.added_record_button);
-        statusText = view.findViewById(R.id.added_record_status);
-        recordButton.setText(getString(R.string.added_record_start));
+        View view = inflater.inflate(R.layout.fragment_audiomessage_contact, container, false);
+        recordButton = view.findViewById(R.id.record_button);
+        statusText = view.findViewById(R.id.record_status);
+        recordButton.setText(getString(R.string.record_start));
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class AudioMessageContactFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startRecording();
         } else {
-            statusText.setText(getString(R.string.added_record_permission_denied));
+            statusText.setText(getString(R.string.record_permission_denied));
         }
     }
 
@@ -102,11 +102,11 @@ public class AudioMessageContactFragment extends Fragment {
             mRecorder.release();
             mRecorder = null;
             mAudioFile.delete();
-            statusText.setText(getString(R.string.added_record_error));
+            statusText.setText(getString(R.string.record_error));
             return;
         }
-        recordButton.setText(getString(R.string.added_record_stop));
-        statusText.setText(getString(R.string.added_record_recording));
+        recordButton.setText(getString(R.string.record_stop));
+        statusText.setText(getString(R.string.record_recording));
     }
 
     private void stopAndQueue() {
@@ -120,11 +120,11 @@ public class AudioMessageContactFragment extends Fragment {
         }
         mRecorder.release();
         mRecorder = null;
-        recordButton.setText(getString(R.string.added_record_start));
+        recordButton.setText(getString(R.string.record_start));
 
         if (!recorded) {
             mAudioFile.delete();
-            statusText.setText(getString(R.string.added_record_error));
+            statusText.setText(getString(R.string.record_error));
             return;
         }
 
@@ -144,6 +144,6 @@ public class AudioMessageContactFragment extends Fragment {
         realm.commitTransaction();
         realm.close();
 
-        statusText.setText(getString(R.string.added_record_queued));
+        statusText.setText(getString(R.string.record_queued));
     }
 }

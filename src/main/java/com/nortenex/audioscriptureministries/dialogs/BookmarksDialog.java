@@ -56,8 +56,8 @@ public class BookmarksDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.added_dialog_list, container, false);
-        mBookmarkList = view.findViewById(R.id.added_dialog_listview);
+        View view = inflater.inflate(R.layout.dialog_list, container, false);
+        mBookmarkList = view.findViewById(R.id.dialog_listview);
         mBookmarkList.setAdapter(buildAdapter());
         mBookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -25,8 +25,8 @@ public class ContactQueueDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.added_dialog_list, container, false);
-        ListView queueList = view.findViewById(R.id.added_dialog_listview);
+        View view = inflater.inflate(R.layout.dialog_list, container, false);
+        ListView queueList = view.findViewById(R.id.dialog_listview);
         mRealm = Realm.getDefaultInstance();
         queueList.setAdapter(new ContactQueueAdapter(mRealm.where(ContactSubmission.class).findAll(), getActivity()));
         return view;
