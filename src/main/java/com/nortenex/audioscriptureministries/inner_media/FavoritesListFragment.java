@@ -49,7 +49,7 @@ public class FavoritesListFragment extends ASMListBaseFragment {
                 // As in MediaListFragment: the node is re-fetched by identifier, and only
                 // non-collections are selected for playback.
                 HUMNode innerHumNode = MediaHunterGatherer.getRealmMedia(item.realmGet$identifier());
-                FavoritesListFragment.this.getListener().onMediaItemInFragmentSelected(innerHumNode, false, !innerHumNode.getIsACollection());
+                tellListenerWeClicked(innerHumNode, false, !innerHumNode.getIsACollection());
             }
         });
         listView.setAdapter(mFavoritesListAdapter);
