@@ -1,13 +1,15 @@
 /*
  * Stand-in for the app maker's scripture content server, which cannot be reached here. A small
- * local HTTP server (JDK com.sun.net.httpserver, bound to 127.0.0.1) that answers the endpoints
+ * local HTTPS server (JDK com.sun.net.httpserver, bound to 127.0.0.1) that answers the endpoints
  * the app calls: GetLanguages, GetUpdates, GetReleaseDetails and PostRequest. Every answer is
  * computed from the catalog file beside this class (stubs/scriptureserver/catalog.json, read
  * relative to the working directory) and the request. The audio, helper audio and image files the
  * catalog names are generated on request: silent WAVs as long as the node's Duration, and
  * solid-colour PNGs of the image's Width and Height. The catalog writes file addresses as
  * "{host}/path" without a scheme, because the app prefixes "https://"; {host} is replaced with
- * this server's 127.0.0.1:port, and the files are served over plain HTTP at that path.
+ * this server's 127.0.0.1:port, and the files are served at that path. It presents the
+ * self-signed certificate for IP 127.0.0.1 in scriptureserver.p12 beside this class (the README
+ * says how it was made), which a client takes as its trust store to trust this server.
  */
 package scriptureserver;
 
@@ -20,9 +22,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,8 +49,14 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ScriptureServer {
     private static final Path CATALOG = Paths.get("stubs", "scriptureserver", "catalog.json");
+    private static final Path KEYSTORE = Paths.get("stubs", "scriptureserver", "scriptureserver.p12");
+    private static final char[] KEYSTORE_PASSWORD = "scriptureserver".toCharArray();
     private static final String HOST_PLACEHOLDER = "{host}";
     /** Generated WAVs are 8 kHz, 8-bit, mono: 8000 bytes a second. */
     private static final int SAMPLE_RATE = 8000;
@@ -65,15 +78,11 @@ public class ScriptureServer {
      * Loads the catalog and starts serving on 127.0.0.1:port; port 0 picks any free port.
      */
     public static ScriptureServer start(int port) throws IOException {
-        // The app asks for files over https; this server speaks plain HTTP, so a TLS hello would
-        // wait forever for a request line. Dropping requests unread after 2 s fails it instead.
-        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
-            System.setProperty("sun.net.httpserver.maxReqTime", "2");
-        }
         JsonObject catalog = JsonParser.parseString(
                 new String(Files.readAllBytes(CATALOG), StandardCharsets.UTF_8)).getAsJsonObject();
-        HttpServer httpServer = HttpServer.create(
+        HttpsServer httpServer = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        httpServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         final ScriptureServer scriptureServer = new ScriptureServer(httpServer, catalog);
         httpServer.createContext("/", new HttpHandler() {
             @Override
@@ -85,8 +94,8 @@ public class ScriptureServer {
                 }
             }
         });
-        // A pool, so that a client that never sends a request line (the app's https:// image
-        // fetches) holds one thread, not the whole server, until it is dropped.
+        // A pool, so that a client that reads a file slowly or not at all (a media player that
+        // only wants its length) holds one thread, not the whole server.
         httpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         httpServer.start();
         return scriptureServer;
@@ -96,9 +105,31 @@ public class ScriptureServer {
         return server.getAddress().getPort();
     }
 
-    /** For example "http://127.0.0.1:8080/". */
+    /** For example "https://127.0.0.1:8080/". */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "https://127.0.0.1:" + port() + "/";
+    }
+
+    /**
+     * TLS with the keystore's certificate, both presented and trusted: the server's own context,
+     * and one a client in the same JVM can make its default to trust this server.
+     */
+    public static SSLContext sslContext() throws IOException {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) {
+                keyStore.load(in, KEYSTORE_PASSWORD);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot read " + KEYSTORE, e);
+        }
     }
 
     public void stop() {

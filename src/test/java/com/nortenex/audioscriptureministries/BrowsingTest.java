@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +76,10 @@ public class BrowsingTest {
         assertEquals("Podcasts", text(card, R.id.featuretitle));
         assertEquals("Pastor James Carter", text(card, R.id.author));
         assertEquals(View.VISIBLE, card.findViewById(R.id.interaction_button).getVisibility());
+        // Glide shows the stand-in's PNG for the featured image (Id 9101): one colour, ba3139.
+        ImageView image = card.findViewById(R.id.background_image);
+        TestHost.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0xffba3139, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
         DialogFragment eula = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EULADialog");
         assertTrue(((AlertDialog) eula.getDialog()).isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.searchView).getVisibility());

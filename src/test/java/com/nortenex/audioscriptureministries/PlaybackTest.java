@@ -13,11 +13,13 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -121,6 +123,12 @@ public class PlaybackTest {
         });
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        // The art is the collection's image (Id 9004, one colour, c72c1d) kept by AlbumArtCache.
+        String artUrl = TestHost.server().baseUrl() + "files/images/messages.png";
+        ImageView art = player.findViewById(R.id.album_art);
+        TestHost.waitUntil(() -> ((BitmapDrawable) art.getDrawable()).getBitmap()
+                == AlbumArtCache.getInstance().getBigImage(artUrl));
+        assertEquals(0xffc72c1d, AlbumArtCache.getInstance().getBigImage(artUrl).getPixel(1, 1));
         assertEquals("Grace Upon Grace", text(player, R.id.track_title));
         assertEquals("Messages", text(player, R.id.collection_title));
         assertEquals("04:40", text(player, R.id.total_audio_length));

@@ -56,6 +56,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import scriptureserver.ScriptureServer;
 
 /**
@@ -64,8 +67,8 @@ import scriptureserver.ScriptureServer;
  * session service that joins MediaControllers to the MediaSession with the same token, the
  * registrant's context for broadcast receivers (the shadows below, registered for every test in
  * robolectric.properties), the download service (completeDownloads) and the media player's
- * knowledge of its sources. It also runs the scripture server stand-in on 127.0.0.1 and points
- * the app's server settings at it.
+ * knowledge of its sources. It also runs the scripture server stand-in on 127.0.0.1, trusts its
+ * certificate for the run and points the app's server settings at it.
  */
 public final class TestHost {
     private static ScriptureServer server;
@@ -77,6 +80,9 @@ public final class TestHost {
         if (server == null) {
             try {
                 server = ScriptureServer.start(0);
+                SSLContext trustsServer = ScriptureServer.sslContext();
+                SSLContext.setDefault(trustsServer);
+                HttpsURLConnection.setDefaultSSLSocketFactory(trustsServer.getSocketFactory());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -157,9 +163,8 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The stand-in speaks plain HTTP where the app names https. */
     private static URLConnection fromServer(String url) throws IOException {
-        URLConnection connection = new URL(url.replaceFirst("^https:", "http:")).openConnection();
+        URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         return connection;
