@@ -449,9 +449,9 @@ public class ScriptureServer {
         return fields;
     }
 
-    /** The app formats the version with "%.2f" in the device locale, so "1,50" means 1.5. */
+    /** A plain number such as "1.50"; a malformed one fails the request. */
     private static double parseVersion(String version) {
-        return version == null ? 0.0 : Double.parseDouble(version.replace(',', '.'));
+        return version == null ? 0.0 : Double.parseDouble(version);
     }
 
     private static int parseInt(String value, int fallback) {

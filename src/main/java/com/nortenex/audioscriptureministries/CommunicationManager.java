@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class CommunicationManager {
     private static final String HUM_LINE_END = "\r\n";
 
     /**
-     * Looks up the callback stored for the finished download id; ids with no callback are ignored.
+     * Takes out the callback stored for the finished download id; ids with no callback are ignored.
      */
     BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
@@ -53,7 +54,7 @@ public class CommunicationManager {
             // An intent without the id extra looks up id 0.
             Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             CommunicationManager.DownloadCompletion doWhatYouOnlyKnowHowToDo =
-                    downloadCompletions.get(downloadId);
+                    downloadCompletions.remove(downloadId);
             if (doWhatYouOnlyKnowHowToDo != null)
                 doWhatYouOnlyKnowHowToDo.onDownloadComplete();
         }
@@ -127,9 +128,9 @@ public class CommunicationManager {
 
     public JSONArray getUpdates(Double baseVersion, Integer page, Integer numItems) {
         if (!networkApproved()) return null;
-        // Formatted with the device's default locale, which sets the decimal separator. Example:
+        // Formatted in Locale.US, so the decimal separator is always a dot. Example:
         // 1.5, 2, 20 gives "?version=1.50&page=2&numItems=20".
-        String parameters = String.format("?version=%.2f&page=%d&numItems=%d", baseVersion, page, numItems);
+        String parameters = String.format(Locale.US, "?version=%.2f&page=%d&numItems=%d", baseVersion, page, numItems);
         Log.d("Get Updates", parameters);
 
         InputStream in = null;
@@ -170,7 +171,7 @@ public class CommunicationManager {
     public JSONArray getLanguages(Double baseVersion) {
         if (!networkApproved()) return null;
 
-        String parameters = String.format("?version=%.2f", baseVersion);
+        String parameters = String.format(Locale.US, "?version=%.2f", baseVersion);
         InputStream in = null;
         // Starts as null, so a failure falls through to return null.
         JSONArray result = null;

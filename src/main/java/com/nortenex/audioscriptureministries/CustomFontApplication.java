@@ -110,19 +110,20 @@ public class CustomFontApplication extends Application {
      * Utility method for copying the seed database file to the local filesystem.
      */
     private void copyBundledDB(InputStream inputFileStream, String outputFileName) {
-        try{
-            File dbFile = new File(getFilesDir(), outputFileName);
-            FileOutputStream out = new FileOutputStream(dbFile);
+        File dbFile = new File(getFilesDir(), outputFileName);
+        // Both streams are closed, on success or failure.
+        try (InputStream in = inputFileStream; FileOutputStream out = new FileOutputStream(dbFile)) {
             byte[] buf = new byte[1024];
             int len;
             // Copies in 1 KB chunks until read reports end of stream.
-            while((len = inputFileStream.read(buf))>0) {
+            while((len = in.read(buf))>0) {
                 out.write(buf,0,len);
             }
-            out.close();
         } catch (IOException e) {
-            // A failed copy is only logged, and startup carries on.
+            // A failed copy is logged and its partial file removed, so the next start copies
+            // again; startup carries on.
             Log.d(TAG, e.getLocalizedMessage());
+            dbFile.delete();
         }
 
     }

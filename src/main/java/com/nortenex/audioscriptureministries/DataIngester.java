@@ -120,7 +120,7 @@ class DataIngester {
 
         try {
             String pubDate = theNode.getString("PublishDate");
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssX");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
             // A missing or unparseable date leaves publishedDate unchanged.
             freshNode.realmSet$publishedDate(df.parse(pubDate));
         } catch (Exception e) {
@@ -194,7 +194,7 @@ class DataIngester {
                 }
             }
         } catch (Exception e) {
-            Log.d("ingestNode (ChildIds)", e.getLocalizedMessage());
+            Log.d("ingestNode (ChildIds)", String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -274,9 +274,12 @@ class DataIngester {
 
         long result = 0;
         if (parts.length == 2) {
-            // A non-numeric part here throws NumberFormatException to the caller, unlike the
-            // seconds-only branch.
-            result = (parts[0].length() > 0 ? Integer.parseInt(parts[0]) : 0) * 60 + (parts[1].length() > 0 ? Integer.parseInt(parts[1]) : 0);
+            // A non-numeric part leaves the result at 0, as in the seconds-only branch.
+            try {
+                result = (parts[0].length() > 0 ? Integer.parseInt(parts[0]) : 0) * 60 + (parts[1].length() > 0 ? Integer.parseInt(parts[1]) : 0);
+            } catch (Exception e) {
+                // Result already set to 0
+            }
         } else if (parts.length == 1 && parts[0].length() > 0) {
             // Some nodes are currently set to just seconds, no minutes
             try {
@@ -294,7 +297,8 @@ class DataIngester {
 
 
     /**
-     * Unlike nodes, languages have no version check: every ingest overwrites their fields.
+     * Unlike nodes, languages have no version check: every ingest overwrites their fields, and
+     * adds only the translations not listed yet.
      */
     void ingestLanguage(JSONObject theLang, DataController theController) {
         Integer theIdentifier;
@@ -332,7 +336,7 @@ class DataIngester {
             if (translates != null) {
                 for (int i = 0; i < translates.length(); i++) {
                     HUMLanguageTranslation newTrans = ingestLanguageTranslation(translates.getJSONObject(i), theController);
-                    if(newTrans != null) {
+                    if(newTrans != null && !freshLanguage.getTranslations().contains(newTrans)) {
                         freshLanguage.getTranslations().add(newTrans);
                     }
                 }

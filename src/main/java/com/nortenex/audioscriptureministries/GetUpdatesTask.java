@@ -46,7 +46,7 @@ class GetUpdatesTask extends AsyncTask<Void, Void, Void> {
 
             // One transaction per page of up to 100 records. A record that throws is logged and
             // skipped without aborting the rest of the page.
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            dataController.realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     for (int i = 0; i < results.length(); i++) {
@@ -55,7 +55,7 @@ class GetUpdatesTask extends AsyncTask<Void, Void, Void> {
                             result = results.getJSONObject(i);
                             ingester.ingestNode(result, dataController);
                         } catch (Exception e) {
-                            Log.d("Get Content", e.getLocalizedMessage());
+                            Log.d("Get Content", String.valueOf(e.getLocalizedMessage()));
                         }
                     }
                 }
@@ -76,6 +76,9 @@ class GetUpdatesTask extends AsyncTask<Void, Void, Void> {
 
         HUMNode dbRoot = dataController.rootCollection();
         Log.d("GetUpdatesTask", String.format("Count of children in root node: %d", dbRoot.getChildren().size()));
+        // The controller's Realm belongs to this background thread, so it is closed before the
+        // thread goes back to the pool.
+        dataController.realm.close();
 
 
         return null;
@@ -95,6 +98,7 @@ class GetUpdatesTask extends AsyncTask<Void, Void, Void> {
     protected void finalizeVersionInfo() {
         final DataController theController = new DataController();
         theController.settings().finializeMediaVersion();
+        theController.realm.close();
     }
 
 }

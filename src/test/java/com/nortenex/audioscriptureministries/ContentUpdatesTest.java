@@ -47,7 +47,14 @@ public class ContentUpdatesTest {
     @Test
     public void updatesFillTheCatalogAndALaterRunAsksOnlyForNewerRecords() {
         TestHost.start();
-        Screens.loadCatalog();
+        // A device whose locale writes decimals with a comma still sends the version as "0.00".
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Screens.loadCatalog();
+        } finally {
+            Locale.setDefault(device);
+        }
         DataController dc = new DataController();
         assertEquals(33, dc.realm.where(HUMNode.class).findAll().size()); // 32 records and the root
         assertEquals(3.0, dc.settings().mediaVersion(), 0.001);
@@ -86,8 +93,9 @@ public class ContentUpdatesTest {
         ingest(dc,
                 "{Id:1, Version:2.0, Name:'Collection', ParentId:77, ChildIds:[2,3],"
                         + " Image:{Id:5, Url:'h/i.png'}, FeaturedImage:{Id:6, Url:'h/f.png'}}",
-                "{Id:2, Version:2.0, Name:'Track', ParentId:1, Duration:'1;$5'}",
-                "{Id:9, Version:2.0, Name:'Loose', Duration:'75'}");
+                "{Id:2, Version:2.0, Name:'Track', ParentId:1, Duration:'1;$5', PublishDate:'2020-05-01T12:30:00Z'}",
+                "{Id:9, Version:2.0, Name:'Loose', Duration:'75'}",
+                "{Id:8, Version:2.0, Name:'Stray', Duration:'1x:05', AudioFile:'h/s.wav'}");
         HUMNode collection = dc.humNode(1);
         HUMNode parent = dc.humNode(77);
         // An unknown parent is a placeholder that its own record will fill later.
@@ -103,6 +111,11 @@ public class ContentUpdatesTest {
         // Durations: ";" is ":", "$" is "4", a lone number is seconds.
         assertEquals(105000L, (long) dc.humNode(2).realmGet$duration());
         assertEquals(75000L, (long) dc.humNode(9).realmGet$duration());
+        // A stray non-digit in minutes and seconds reads as no length; the rest of the record applies.
+        assertEquals(0L, (long) dc.humNode(8).realmGet$duration());
+        assertEquals("https://h/s.wav", dc.humNode(8).realmGet$uri());
+        // A noon publish date keeps its hour.
+        assertEquals(java.time.Instant.parse("2020-05-01T12:30:00Z").toEpochMilli(), dc.humNode(2).realmGet$publishedDate().getTime());
         // The version is only staged; GetUpdatesTask makes it the baseline after the last page.
         assertEquals(0.0, dc.settings().mediaVersion(), 0.001);
 
@@ -120,14 +133,21 @@ public class ContentUpdatesTest {
     @Test
     public void languagesAreStoredAndNamedInTheDeviceLanguage() throws Exception {
         TestHost.server();
-        new GetLanguagesTask().execute().get();
+        Locale device = Locale.getDefault();
+        try {
+            // A comma decimal separator in the device locale; each run sends every language again.
+            Locale.setDefault(Locale.GERMANY);
+            new GetLanguagesTask().execute().get();
+            new GetLanguagesTask().execute().get();
+        } finally {
+            Locale.setDefault(device);
+        }
         DataController dc = new DataController();
         assertEquals(2, dc.languages().size());
         HUMLanguage spanish = dc.languages().get(1);
         assertEquals("Spanish", spanish.getName());
         assertEquals(Integer.valueOf(1), spanish.getSortOrder());
         assertEquals(2, spanish.getTranslations().size());
-        Locale device = Locale.getDefault();
         try {
             Locale.setDefault(Locale.US);
             assertEquals("Spanish", spanish.getDisplayName());

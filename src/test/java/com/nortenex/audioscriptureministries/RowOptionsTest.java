@@ -114,6 +114,9 @@ public class RowOptionsTest {
         TestHost.completeDownloads();
         assertTrue(genesis.isDownloaded());
         assertFalse(node(1113).realmGet$downloading());
+        // The last track's completion ends the collection's download too, and its row drops the button.
+        assertFalse(genesis.realmGet$downloading());
+        assertEquals(View.GONE, download.getVisibility());
         // Downloaded: the options offer the trash, no download.
         tap(row, R.id.media_options);
         assertEquals(View.GONE, download.getVisibility());

@@ -541,40 +541,33 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
                 });
             }
 
-            // Track children get a no-op completion, so they never call this collection's
-            // completion. Only a child collection whose downloaded flag is set when it finishes
-            // clears the flag here and notifies the caller.
+            // When a child finishes and every track below this collection has its file, the
+            // collection's flag is cleared and the caller notified, once.
             for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
-                if (child.getIsACollection()) {
-                    CommunicationManager.DownloadCompletion downloadComplete = new CommunicationManager.DownloadCompletion() {
-                        @Override
-                        public void onDownloadComplete() {
-                            if (child.realmGet$downloaded()) {
-                                HUMNode thisNode = HUMNode.this;
-                                if (realm.isInTransaction())
-                                    thisNode.realmSet$downloading(false);
-                                else {
-                                    realm.executeTransaction(new Realm.Transaction() {
-                                        @Override
-                                        public void execute(Realm realm) {
-                                            thisNode.realmSet$downloading(false);
-                                        }
-                                    });
-                                }
-
-                                completion.onDownloadComplete();
+                CommunicationManager.DownloadCompletion downloadComplete = new CommunicationManager.DownloadCompletion() {
+                    @Override
+                    public void onDownloadComplete() {
+                        if (realmGet$downloading() && isDownloaded()) {
+                            HUMNode thisNode = HUMNode.this;
+                            if (realm.isInTransaction())
+                                thisNode.realmSet$downloading(false);
+                            else {
+                                realm.executeTransaction(new Realm.Transaction() {
+                                    @Override
+                                    public void execute(Realm realm) {
+                                        thisNode.realmSet$downloading(false);
+                                    }
+                                });
                             }
-                        }
-                    };
 
+                            completion.onDownloadComplete();
+                        }
+                    }
+                };
+
+                if (child.getIsACollection()) {
                     child.downloadCollection(downloadComplete);
                 } else {
-                    CommunicationManager.DownloadCompletion downloadComplete = new CommunicationManager.DownloadCompletion() {
-                        @Override
-                        public void onDownloadComplete() {
-                        }
-                    };
-
                     child.downloadTrack(downloadComplete);
                 }
             }
