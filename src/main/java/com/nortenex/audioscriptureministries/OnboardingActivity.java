@@ -75,10 +75,13 @@ public class OnboardingActivity extends FragmentActivity {
         Boolean contentLoaded = settings.getContentLoaded();
 
         // The order of checks matters: terms first, then onboarded, then content loaded. With
-        // terms accepted but content not yet loaded and not onboarded, nothing happens, and the
-        // welcome and wait views stay on screen.
+        // terms accepted but content neither loaded nor onboarded, the browser connects so that
+        // the content loads, while the welcome and wait views stay on screen.
         if (!acceptedTerms) {
-            EULADialogFrament.newInstance().show(getSupportFragmentManager(), "EULADialog");
+            // A dialog still kept from before this resume is not shown a second time.
+            if (getSupportFragmentManager().findFragmentByTag("EULADialog") == null) {
+                EULADialogFrament.newInstance().show(getSupportFragmentManager(), "EULADialog");
+            }
             // onResume runs on every return to the activity. MediaBrowserCompat.connect() throws
             // if the browser is not disconnected, hence the guard.
             if (!mMediaBrowser.isConnected()) {
@@ -88,8 +91,17 @@ public class OnboardingActivity extends FragmentActivity {
             startMainActivity();
         } else if (contentLoaded) {
             setupViewPager();
+        } else if (!mMediaBrowser.isConnected()) {
+            mMediaBrowser.connect();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the service binding however the activity ends.
+        mMediaBrowser.disconnect();
+        super.onDestroy();
     }
 
     private void startMainActivity() {

@@ -292,7 +292,7 @@ public class OnboardingScreenTwoFragment extends Fragment {
 
     /**
      * getRoot throws IllegalStateException if the browser has not finished connecting. The catch
-     * swallows that, and in that case disconnect is skipped as well.
+     * swallows that, and disconnect still runs, so a connection still under way is dropped too.
      */
     @Override
     public void onPause() {
@@ -301,8 +301,8 @@ public class OnboardingScreenTwoFragment extends Fragment {
         try {
             String root = mMediaBrowser.getRoot();
             mMediaBrowser.unsubscribe(root);
-            mMediaBrowser.disconnect();
         } catch (Exception npe) {
         }
+        mMediaBrowser.disconnect();
     }
 }

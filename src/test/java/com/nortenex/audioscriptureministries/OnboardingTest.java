@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortenex.audioscriptureministries.models.GlobalConfigValues;
@@ -114,10 +115,13 @@ public class OnboardingTest {
         TestHost.start();
         HumAppSettings settings = new DataController().settings();
         settings.setAcceptedTerms(true);
-        // Accepted, neither onboarded nor loaded: the welcome views stay.
+        // Accepted, neither onboarded nor loaded: the welcome views stay while the content loads,
+        // then the pager shows.
         OnboardingActivity waiting = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.welcome_text_onea).getVisibility());
         assertEquals(View.GONE, waiting.findViewById(R.id.viewpager).getVisibility());
+        TestHost.waitUntil(settings::getContentLoaded);
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.viewpager).getVisibility());
         // Content loaded shows the pager.
         settings.setContentLoaded(true);
         OnboardingActivity loaded = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
@@ -139,7 +143,7 @@ public class OnboardingTest {
         assertTrue(settings.getAcceptedTerms());
         eulaShown.pause().resume();
         assertNull(eulaShown.get().getSupportFragmentManager().findFragmentByTag("EULADialog"));
-        // Only this branch connects the browser, whose root subscription loads the content.
+        // This branch connects the browser too, and its root subscription loads the content.
         TestHost.waitUntil(settings::getContentLoaded);
     }
 
@@ -177,6 +181,14 @@ public class OnboardingTest {
         idle();
         assertEquals(activity.getString(R.string.step_2of2), text(activity, R.id.step_two));
         assertEquals(activity.getString(R.string.done), text(activity, R.id.next_button));
+        // Paused again before its new browser has connected (a quick move away): that browser is
+        // dropped too.
+        OnboardingScreenTwoFragment two = (OnboardingScreenTwoFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        for (Lifecycle.State state : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED, Lifecycle.State.STARTED}) {
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(two, state).commitNow();
+        }
+        idle();
+        assertFalse(two.mMediaBrowser.isConnected());
         activity.onBackPressed();
         idle();
         assertEquals(activity.getString(R.string.next), text(activity, R.id.next_button));
