@@ -2,6 +2,7 @@ package com.nortenex.audioscriptureministries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -95,6 +98,7 @@ public class ContactUsTest {
         ((EditText) form.findViewById(R.id.message_input)).setText("Please pray for us");
         int before = TestHost.server().receivedRequests().size();
         tap(form.findViewById(R.id.send_contact_button));
+        TestHost.waitUntil(() -> "Sent".equals(text(form, R.id.send_contact_button)));
 
         Map<String, String> received = TestHost.server().receivedRequests().get(before);
         assertEquals("Ruth", received.get("Name"));
@@ -124,9 +128,15 @@ public class ContactUsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_message_dialog), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.message_input)).setText("Hello");
 
-        // 400: retry label, error text and toast.
+        // 400: retry label, error text and toast. Until the server answers, the screen is free.
+        CountDownLatch answer = new CountDownLatch(1);
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         refusing.createContext("/", exchange -> {
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             exchange.sendResponseHeaders(400, 3);
             exchange.getResponseBody().write("Bad".getBytes());
             exchange.close();
@@ -137,7 +147,9 @@ public class ContactUsTest {
             System.setProperty("hum.contact.url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
             ShadowToast.reset();
             tap(send);
-            assertEquals("Retry", text(form, R.id.send_contact_button));
+            assertNull(ShadowToast.getTextOfLatestToast());
+            answer.countDown();
+            TestHost.waitUntil(() -> "Retry".equals(text(form, R.id.send_contact_button)));
             assertEquals(error, text(form, R.id.submit_message_text));
             assertEquals(error, ShadowToast.getTextOfLatestToast());
 
@@ -145,8 +157,10 @@ public class ContactUsTest {
             System.setProperty("hum.contact.url", TestHost.server().baseUrl() + "nowhere");
             ShadowToast.reset();
             tap(send);
+            TestHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(error, ShadowToast.getTextOfLatestToast());
         } finally {
+            answer.countDown();
             System.setProperty("hum.contact.url", contactUrl);
             refusing.stop(0);
         }

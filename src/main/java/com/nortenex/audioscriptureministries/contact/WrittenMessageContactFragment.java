@@ -106,9 +106,9 @@ public class WrittenMessageContactFragment extends Fragment {
 
     /**
      * Validates, then either posts the message at once or queues it in Realm. An empty message
-     * only shows a toast. When online, a 200 or 400 reply updates the button and status text, any
-     * other reply that reaches the end changes nothing on screen, and any exception shows the
-     * error toast.
+     * only shows a toast. When online, the post runs on its own thread; a 200 or 400 reply updates
+     * the button and status text, any other reply that reaches the end changes nothing on screen,
+     * and any exception shows the error toast. The screen is updated on the main thread.
      */
     @OnClick(R.id.send_contact_button)
     public void sendButtonClick() {
@@ -124,9 +124,12 @@ public class WrittenMessageContactFragment extends Fragment {
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
             if (isConnected) {
+                final Handler mainThread = new Handler();
+                new Thread(new Runnable() {
+                    public void run() {
                 try {
-                    // The request below runs on the click thread. Lifting the thread policy here
-                    // keeps StrictMode from rejecting the network calls that follow.
+                    // The request below runs on this thread, not the click thread. Lifting this
+                    // thread's policy keeps StrictMode from rejecting the network calls that follow.
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
 
@@ -189,6 +192,11 @@ public class WrittenMessageContactFragment extends Fragment {
 
                     Log.d(TAG, response.toString());
 
+                    mainThread.post(new Runnable() {
+                        public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (responseCode == 200) {
                         sendButton.setText(getString(R.string.send_button_sent));
                         submitMessageText.setText(getString(R.string.submit_message_sucess));
@@ -215,11 +223,21 @@ public class WrittenMessageContactFragment extends Fragment {
                         }, 5000);
                         Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
                     }
+                        }
+                    });
 
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getLocalizedMessage());
-                    Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
+                    Log.d(TAG, String.valueOf(ex.getLocalizedMessage()));
+                    mainThread.post(new Runnable() {
+                        public void run() {
+                            if (isAdded()) {
+                                Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
                 }
+                    }
+                }).start();
             } else {
                 // Offline: queue the submission locally
                 Realm realm = Realm.getDefaultInstance();
@@ -307,6 +325,7 @@ public class WrittenMessageContactFragment extends Fragment {
         } else {
             messagesInQueueText.setText(Integer.toString(contactResults.size()));
         }
+        realm.close();
 
         // Prefills the contact fields with what onPause last saved.
         HumAppSettings settings = dataController.settings();
