@@ -47,6 +47,8 @@ public class BaseScreenFragment extends Fragment {
     private String KEY_BIBLE_PLANS = "Bible Listening Plans";
     private String KEY_MESSAGES = "Messages";
     private String KEY_PODCASTS = "Podcasts";
+    private BroadcastReceiver receiver;
+    private BroadcastReceiver secondReceiver;
 
     public BaseScreenFragment() {
         super();
@@ -67,7 +69,7 @@ public class BaseScreenFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("zzenbrowsey", "bsfrag oncreate");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -78,7 +80,7 @@ public class BaseScreenFragment extends Fragment {
         };
         getActivity().registerReceiver(receiver, new IntentFilter("DownloadStateUpdated"));
         // Subscribes again once the service has rebuilt its data after a language change.
-        BroadcastReceiver secondReceiver = new BroadcastReceiver() {
+        secondReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -86,6 +88,22 @@ public class BaseScreenFragment extends Fragment {
             }
         };
         getActivity().registerReceiver(secondReceiver, new IntentFilter("DataHasRebuiltToReflectLanguageChange"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The subscription ends with the screen; onStart subscribes again.
+        if (parentActivity.getMediaBrowser().isConnected()) {
+            parentActivity.getMediaBrowser().unsubscribe(parentActivity.getMediaBrowser().getRoot(), mSubscriptionCallback);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(secondReceiver);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +106,8 @@ public class BrowsingTest {
     @Test
     public void aCollectionPageListsItsLiveChildrenAndBackReturnsHome() {
         TestHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         new DataController().settings().setSortOrder(SortOrder.NAME);
 
         open(activity, home(activity), "Messages");
@@ -121,8 +124,15 @@ public class BrowsingTest {
         page.findViewById(R.id.back_arrow).performClick();
         ListView home = home(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logo_hum).getVisibility());
+        assertEquals(0, receivers("PlaybackStateChanged"));
         open(activity, home, "Podcasts");
         assertEquals(asList("Episode 1: Why Listen?"), texts(Screens.allTab(activity), R.id.mediaTitle));
+
+        // The lists' receivers go with the screen.
+        controller.pause().stop().destroy();
+        for (String action : asList("DownloadStateUpdated", "PlaybackStateChanged", "DataHasRebuiltToReflectLanguageChange")) {
+            assertEquals(action, 0, receivers(action));
+        }
     }
 
     @Test
@@ -242,6 +252,14 @@ public class BrowsingTest {
         }
         // The English node does not allow it: sortOrder, not length.
         assertEquals(asList("Bibles", "Bible Listening Plans", "Messages", "Podcasts"), names(dc.humNode(1001).getSortedChildren()));
+    }
+
+    private static int receivers(String action) {
+        int count = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction(action)) count++;
+        }
+        return count;
     }
 
     /** The home list once the media browser has delivered its rows. */

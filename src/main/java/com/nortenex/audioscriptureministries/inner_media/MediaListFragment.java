@@ -42,6 +42,8 @@ public class MediaListFragment extends ASMListBaseFragment {
     private MainActivity parentActivity;
     private GlobalConfigValues config;
     private PlaybackStateCompat mLastPlaybackState;
+    private BroadcastReceiver downloadReceiver;
+    private BroadcastReceiver playbackReceiver;
 
     /**
      * Read from the "MEDIAID" argument in onCreate. onConnected calls toString on it, so it must
@@ -135,8 +137,8 @@ public class MediaListFragment extends ASMListBaseFragment {
             mCollectionId = getArguments().getInt("MEDIAID");
         }
         // Both receivers only redraw the rows, so download and playback icons refresh. They use
-        // the adapter created in onCreateView.
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        // the adapter created in onCreateView, and onDestroy unregisters them.
+        getActivity().registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mInnerMediaListAdapter.notifyDataSetChanged();
@@ -144,13 +146,29 @@ public class MediaListFragment extends ASMListBaseFragment {
             }
         }, new IntentFilter("DownloadStateUpdated"));
 
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        getActivity().registerReceiver(playbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mInnerMediaListAdapter.notifyDataSetChanged();
             }
         }, new IntentFilter("PlaybackStateChanged"));
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The subscription ends with the screen; onStart subscribes again.
+        if (parentActivity.getMediaBrowser().isConnected()) {
+            parentActivity.getMediaBrowser().unsubscribe(mCollectionId.toString(), mSubscriptionCallback);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(downloadReceiver);
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 
     @Override
