@@ -397,6 +397,13 @@ public class SettingsActivity extends ActivityBase {
         settings.setSortOrder(sortOrder);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the service binding that onCreate opened.
+        mMediaBrowser.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * True when no language is on, or exactly one is on and its display name equals "English".
      */

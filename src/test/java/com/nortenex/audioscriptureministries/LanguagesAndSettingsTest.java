@@ -161,6 +161,9 @@ public class LanguagesAndSettingsTest {
         controller.pause();
         assertFalse(settings.getOnlyDownloadContentWhenConnectedToWiFi());
         assertEquals(SortOrder.NAME, settings.getSortOrder());
+        // Leaving the screen releases its service binding.
+        controller.stop().destroy();
+        assertFalse(activity.mMediaBrowser.isConnected());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.waitUntil(() -> homeTitles(main).contains("Bibles"));
