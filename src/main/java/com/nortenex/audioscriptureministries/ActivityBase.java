@@ -65,9 +65,11 @@ public abstract class ActivityBase extends AppCompatActivity implements Navigati
             startActivity(intent);
         }
 
-        // Every selection closes the current screen unless it is MainActivity, so secondary
-        // screens never pile up.
-        finishIfNotMain();
+        // Every selection that starts a screen closes the current one unless it is MainActivity,
+        // so secondary screens never pile up. Picking the screen already shown keeps it open.
+        if (intent != null) {
+            finishIfNotMain();
+        }
         return true;
     }
 

@@ -70,10 +70,10 @@ public class EULADialogFrament extends DialogFragment{
 
     private Spanned getEULAText() {
         String eulaText = "Error: can't show eula.";
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.eula);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.eula)) {
             // Reads the whole raw resource in one call, sized by available(), and decodes it with
-            // the platform default charset. Any exception leaves the fallback message in place.
+            // the platform default charset. Any exception leaves the fallback message in place, and
+            // the stream is closed either way.
             byte[] b = new byte[inputStream.available()];
             inputStream.read(b);
             eulaText = new String(b);
