@@ -124,118 +124,123 @@ public class WrittenMessageContactFragment extends Fragment {
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
             if (isConnected) {
+                // The form is read here, on the main thread, for the post's own thread.
+                final String nameText = nameInput.getText().toString();
+                final String phoneText = phoneNumberInput.getText().toString();
+                final String locationText = locationInput.getText().toString();
+                final String messageText = messageInput.getText().toString();
                 final Handler mainThread = new Handler();
                 new Thread(new Runnable() {
                     public void run() {
-                try {
-                    // The request below runs on this thread, not the click thread. Lifting this
-                    // thread's policy keeps StrictMode from rejecting the network calls that follow.
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
+                        try {
+                            // The request below runs on this thread, not the click thread, and lifting
+                            // only this thread's policy keeps StrictMode off the network calls that follow.
+                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                            StrictMode.setThreadPolicy(policy);
 
-                    String httpsUrl = System.getProperty("hum.contact.url", "https://ministry.example/umbraco/api/Request/PostRequest");
-                    URL url = new URL(httpsUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    // Timeouts are in milliseconds: 10 s for reads and 15 s for connecting.
-                    // Hitting either throws into the catch block.
-                    urlConnection.setReadTimeout(10000);
-                    urlConnection.setConnectTimeout(15000);
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setDoInput(true);
+                            String httpsUrl = System.getProperty("hum.contact.url", "https://ministry.example/umbraco/api/Request/PostRequest");
+                            URL url = new URL(httpsUrl);
+                            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                            // Timeouts are in milliseconds: 10 s for reads and 15 s for connecting.
+                            // Hitting either throws into the catch block.
+                            urlConnection.setReadTimeout(10000);
+                            urlConnection.setConnectTimeout(15000);
+                            urlConnection.setRequestMethod("POST");
+                            urlConnection.setDoInput(true);
 
-                    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    urlConnection.setRequestProperty("charset", "utf-8");
+                            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                            urlConnection.setRequestProperty("charset", "utf-8");
 
-                    // Create the data
-                    Uri.Builder builder = new Uri.Builder();
-                    JSONObject postDataParams = new JSONObject();
-                    postDataParams.put("Name", nameInput.getText().toString());
-                    postDataParams.put("Phone", phoneNumberInput.getText().toString());
-                    postDataParams.put("Location", locationInput.getText().toString());
-                    postDataParams.put("Message", messageInput.getText().toString());
+                            // Create the data
+                            Uri.Builder builder = new Uri.Builder();
+                            JSONObject postDataParams = new JSONObject();
+                            postDataParams.put("Name", nameText);
+                            postDataParams.put("Phone", phoneText);
+                            postDataParams.put("Location", locationText);
+                            postDataParams.put("Message", messageText);
 
-                    // All four fields travel as one form field, "json", whose value is the JSON
-                    // text percent-encoded by Uri.Builder. For example, {"Name":"A"} becomes
-                    // json=%7B%22Name%22%3A%22A%22%7D. The spinner language is not sent; it is
-                    // only stored when the submission is queued.
-                    builder.appendQueryParameter("json", postDataParams.toString());
-                    String query = builder.build().getEncodedQuery();
-                    Log.d(TAG, query);
-                    // Send the post data
-                    urlConnection.setDoOutput(true);
-                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());
-                    // writeBytes keeps only the low byte of each char. That loses nothing here
-                    // because the encoded query holds only ASCII.
-                    wr.writeBytes(query);
-                    wr.flush();
-                    wr.close();
+                            // All four fields travel as one form field, "json", whose value is the JSON
+                            // text percent-encoded by Uri.Builder. For example, {"Name":"A"} becomes
+                            // json=%7B%22Name%22%3A%22A%22%7D. The spinner language is not sent; it is
+                            // only stored when the submission is queued.
+                            builder.appendQueryParameter("json", postDataParams.toString());
+                            String query = builder.build().getEncodedQuery();
+                            Log.d(TAG, query);
+                            // Send the post data
+                            urlConnection.setDoOutput(true);
+                            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());
+                            // writeBytes keeps only the low byte of each char. That loses nothing here
+                            // because the encoded query holds only ASCII.
+                            wr.writeBytes(query);
+                            wr.flush();
+                            wr.close();
 
-                    // This sends the request and blocks until the status line arrives. Codes other
-                    // than 400 are read from the input stream, so any other error code throws
-                    // there and ends in the catch block.
-                    int responseCode = urlConnection.getResponseCode();
+                            // This sends the request and blocks until the status line arrives. Codes other
+                            // than 400 are read from the input stream, so any other error code throws
+                            // there and ends in the catch block.
+                            int responseCode = urlConnection.getResponseCode();
 
-                    Log.d(TAG, "\nSending 'POST' request to URL : " + url);
-                    Log.d(TAG, "Response Code : " + responseCode);
-                    // A 400 response has its body on the error stream
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(responseCode == 400
-                                    ? urlConnection.getErrorStream()
-                                    : urlConnection.getInputStream()));
-                    String inputLine;
-                    StringBuilder response = new StringBuilder();
+                            Log.d(TAG, "\nSending 'POST' request to URL : " + url);
+                            Log.d(TAG, "Response Code : " + responseCode);
+                            // A 400 response has its body on the error stream
+                            BufferedReader in = new BufferedReader(
+                                    new InputStreamReader(responseCode == 400
+                                            ? urlConnection.getErrorStream()
+                                            : urlConnection.getInputStream()));
+                            String inputLine;
+                            StringBuilder response = new StringBuilder();
 
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine);
-                    }
-                    in.close();
+                            while ((inputLine = in.readLine()) != null) {
+                                response.append(inputLine);
+                            }
+                            in.close();
 
-                    Log.d(TAG, response.toString());
+                            Log.d(TAG, response.toString());
 
-                    mainThread.post(new Runnable() {
-                        public void run() {
-                    if (!isAdded()) {
-                        return;
-                    }
-                    if (responseCode == 200) {
-                        sendButton.setText(getString(R.string.send_button_sent));
-                        submitMessageText.setText(getString(R.string.submit_message_sucess));
-                        // Restores the idle labels after 5000 ms. isAdded() guards against the
-                        // fragment having been detached in the meantime.
-                        new Handler().postDelayed(new Runnable() {
-                            public void run() {
-                                if (isAdded()) {
-                                    submitMessageText.setText("");
-                                    sendButton.setText(getString(R.string.send_button_send));
+                            mainThread.post(new Runnable() {
+                                public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+                                    if (responseCode == 200) {
+                                        sendButton.setText(getString(R.string.send_button_sent));
+                                        submitMessageText.setText(getString(R.string.submit_message_sucess));
+                                        // Restores the idle labels after 5000 ms. isAdded() guards against the
+                                        // fragment having been detached in the meantime.
+                                        new Handler().postDelayed(new Runnable() {
+                                            public void run() {
+                                                if (isAdded()) {
+                                                    submitMessageText.setText("");
+                                                    sendButton.setText(getString(R.string.send_button_send));
+                                                }
+                                            }
+                                        }, 5000);
+                                    } else if (responseCode == 400) {
+                                        sendButton.setText(getString(R.string.send_button_retry));
+                                        submitMessageText.setText(getString(R.string.submit_message_error));
+                                        new Handler().postDelayed(new Runnable() {
+                                            public void run() {
+                                                if (isAdded()) {
+                                                    submitMessageText.setText("");
+                                                    sendButton.setText(getString(R.string.send_button_send));
+                                                }
+                                            }
+                                        }, 5000);
+                                        Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
+                                    }
                                 }
-                            }
-                        }, 5000);
-                    } else if (responseCode == 400) {
-                        sendButton.setText(getString(R.string.send_button_retry));
-                        submitMessageText.setText(getString(R.string.submit_message_error));
-                        new Handler().postDelayed(new Runnable() {
-                            public void run() {
-                                if (isAdded()) {
-                                    submitMessageText.setText("");
-                                    sendButton.setText(getString(R.string.send_button_send));
-                                }
-                            }
-                        }, 5000);
-                        Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
-                    }
-                        }
-                    });
+                            });
 
-                } catch (Exception ex) {
-                    Log.d(TAG, String.valueOf(ex.getLocalizedMessage()));
-                    mainThread.post(new Runnable() {
-                        public void run() {
-                            if (isAdded()) {
-                                Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
-                            }
+                        } catch (Exception ex) {
+                            Log.d(TAG, String.valueOf(ex.getLocalizedMessage()));
+                            mainThread.post(new Runnable() {
+                                public void run() {
+                                    if (isAdded()) {
+                                        Toast.makeText(getActivity(), getString(R.string.submit_message_error), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            });
                         }
-                    });
-                }
                     }
                 }).start();
             } else {
