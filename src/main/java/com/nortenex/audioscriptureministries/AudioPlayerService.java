@@ -179,6 +179,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // Drops any pending stop so stopSelf is not called after destruction.
         mDelayedStopHandler.removeCallbacksAndMessages(null);
         mSession.release();
+        mPlayback.release();
 
         unregisterReceiver(receiver);
 
@@ -446,6 +447,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 MediaSessionCompat.QueueItem current = mCurrentMedia;
 
                 MediaMetadataCompat meta = MediaHunterGatherer.getMedia(trackId);
+                // A track that is gone from the store has no metadata left to update.
+                if (meta == null) { return; }
 
                 MediaMetadataCompat newMetaData = new MediaMetadataCompat.Builder(meta)
                         .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
@@ -453,7 +456,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         .build();
 
                 mMediaHunterGatherer.updateMusic(trackId, newMetaData);
-                Integer currentMetadataId = Integer.parseInt(current.getDescription().getMediaId());
+                Integer currentMetadataId = current == null ? null : Integer.parseInt(current.getDescription().getMediaId());
                 if (trackId.equals(currentMetadataId)) {
                     mSession.setMetadata(newMetaData);
                     postNotification();

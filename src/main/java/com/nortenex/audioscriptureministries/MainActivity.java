@@ -17,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -52,6 +51,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import io.realm.Realm;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,6 +93,8 @@ public class MainActivity extends ActivityBase implements
     private MediaBrowserCompat mMediaBrowser;
     private IntentFilter downloadCompleteFilter;
     private BroadcastReceiver downloadCompleteReceiver;
+    private BroadcastReceiver pauseAudioReceiver;
+    private BroadcastReceiver alertReceiver;
 
     public MediaBrowserCompat getMediaBrowser() {
         return mMediaBrowser;
@@ -152,8 +154,9 @@ public class MainActivity extends ActivityBase implements
                     // No previous current media item; treat like a cold start of home view
                     backToHome();
                 }
-                // The controller is only installed in onConnected. A missing playback state means
-                // there is nothing to toggle.
+                // The controller is only installed in onConnected. A missing controller or playback
+                // state means there is nothing to toggle.
+                if (MediaControllerCompat.getMediaController(MainActivity.this) == null) {return;}
                 PlaybackStateCompat state = MediaControllerCompat.getMediaController(MainActivity.this).getPlaybackState();
                 if (state == null) {return;}
                 MediaControllerCompat.TransportControls controls = MediaControllerCompat.getMediaController(MainActivity.this).getTransportControls();
@@ -242,7 +245,7 @@ public class MainActivity extends ActivityBase implements
         registerReceiver(CommunicationManager.getInstance().onDownloadComplete, downloadCompleteFilter);
 
         // Pause the player when a "PauseAudio" broadcast arrives
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(pauseAudioReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 MediaControllerCompat.getMediaController((Activity) context).getTransportControls().pause();
@@ -273,9 +276,9 @@ public class MainActivity extends ActivityBase implements
 
         // Alerts arrive through the local broadcast manager. The title and message extras are
         // string resource ids passed to tellUser.
-        BroadcastReceiver broadcastReceiver = createBroadcastReceiver();
+        alertReceiver = createBroadcastReceiver();
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(broadcastReceiver,
+                .registerReceiver(alertReceiver,
                         new IntentFilter("org.joinhum.alert"));
 
     }
@@ -421,12 +424,12 @@ public class MainActivity extends ActivityBase implements
                 if (mediaItem.getIsACollection()) {
                     mediaItem.realmGet$identifier();
                     Log.wtf("RealmClick", "I'm a collection");
-                    HUMNode realmMediaItem = mediaItem.realmGet$parent();
+                    HUMNode realmMediaItem = mediaItem;
                     Log.wtf("RealmClick", "Set it to downloading");
-                    // For a collection, the playlist is built from the parent node's identifier.
+                    // For a collection, the playlist is every track below the clicked collection.
                     List<HUMNode> m = MediaHunterGatherer.recursivelyBuildPlaylistForCollection(realmMediaItem.realmGet$identifier());
                     Log.wtf("RealmClick", "Built the playlist");
-                    Uri where = Uri.fromFile(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
+                    File where = getExternalFilesDir(null);
 
                     final List<DownloadManager.Request> requests = new ArrayList<>();
                     final List<Integer> itemIDs = new ArrayList<>();
@@ -438,9 +441,9 @@ public class MainActivity extends ActivityBase implements
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(media.realmGet$uri()));
                             request.setDescription(media.realmGet$identifier().toString());
                             request.setTitle(media.realmGet$name());
-                            // All requests share the same music folder destination in the app's
-                            // external files directory.
-                            request.setDestinationUri(where);
+                            // Each track gets its own file in the app's external files directory,
+                            // where playback looks for it.
+                            request.setDestinationUri(Uri.fromFile(new File(where, media.downloadFileName())));
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                             Log.wtf("RealmClick", "I'm enqueued");
                             requests.add(request);
@@ -457,7 +460,7 @@ public class MainActivity extends ActivityBase implements
                                 for (DownloadManager.Request request: requests) {
                                     // Looks the node up again inside the background Realm rather
                                     // than using m, whose objects belong to realm6's thread.
-                                    HUMNode mediaNodeToTweak = realm.where(HUMNode.class).equalTo("mediaID", itemIDs.get(itemById)).findFirst();
+                                    HUMNode mediaNodeToTweak = realm.where(HUMNode.class).equalTo("identifier", itemIDs.get(itemById)).findFirst();
                                     mediaNodeToTweak.realmSet$downloading(true);
                                     Long requestID = manager.enqueue(request);
                                     mediaNodeToTweak.realmSet$downloadEnqueueID(requestID);
@@ -491,7 +494,7 @@ public class MainActivity extends ActivityBase implements
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mediaItem.realmGet$uri()));
                         request.setDescription(mediaItem.realmGet$identifier().toString());
                         request.setTitle(mediaItem.realmGet$name());
-                        request.setDestinationUri(Uri.fromFile(getExternalFilesDir(Environment.DIRECTORY_MUSIC)));
+                        request.setDestinationUri(Uri.fromFile(new File(getExternalFilesDir(null), mediaItem.downloadFileName())));
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         // The enqueue id is kept so that a later click can remove this download.
@@ -645,6 +648,7 @@ public class MainActivity extends ActivityBase implements
                 try {
                     InputStream in = new URL(imageURL).openStream();
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     memoryCache.put(CACHEKEY_TRACKBITMAP, bitmap);
                 } catch (Exception e) {
                     // On failure the bitmap stays null, and onPostExecute then clears the image.
@@ -730,6 +734,14 @@ public class MainActivity extends ActivityBase implements
     @Override
     protected void onDestroy () {
         isFinishing();
+        // Lets go of what onCreate registered and onStart connected.
+        unregisterReceiver(CommunicationManager.getInstance().onDownloadComplete);
+        unregisterReceiver(pauseAudioReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+        if (MediaControllerCompat.getMediaController(this) != null) {
+            MediaControllerCompat.getMediaController(this).unregisterCallback(mMediaControllerCallback);
+        }
+        mMediaBrowser.disconnect();
         super.onDestroy();
     }
 

@@ -167,6 +167,7 @@ public class MusicPlayerActivity extends ActivityBase
         // committed together.
         MediaHunterGatherer.getRealmMedia(mCurrentMediaID).realmGet$bookmarks().add(newMark);
         realm.commitTransaction();
+        realm.close();
 
         bookmarkUpdated();
 
@@ -306,6 +307,8 @@ public class MusicPlayerActivity extends ActivityBase
             @Override
             public void onClick(View v) {
                 //called by pressing the Play/Pause Button
+                // Before the browser connects there is no controller, and nothing to toggle.
+                if (MediaControllerCompat.getMediaController(MusicPlayerActivity.this) == null) {return;}
 
                 PlaybackStateCompat stateObj = MediaControllerCompat
                         .getMediaController(MusicPlayerActivity.this)
@@ -599,8 +602,8 @@ public class MusicPlayerActivity extends ActivityBase
 
     /**
      * Estimates the position as last position plus elapsed time times speed. With position 10000,
-     * an update 1500 ms ago and speed 1.0, that gives 11500. In other states mActivePosition keeps
-     * its previous value.
+     * an update 1500 ms ago and speed 1.0, that gives 11500. In other states mActivePosition and
+     * the seekbar take the reported position as it is.
      */
     private void updateProgress() {
         if (mLastPlaybackState == null) {
@@ -609,6 +612,8 @@ public class MusicPlayerActivity extends ActivityBase
         }
 
         long currentPosition = mLastPlaybackState.getPosition();
+        mActivePosition = currentPosition;
+        mSeekbar.setProgress((int) mActivePosition);
 
         // (How long it's been since the last update) x (The playback speed)
         if (mLastPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING ||
@@ -634,7 +639,7 @@ public class MusicPlayerActivity extends ActivityBase
 
             // With left padding 16, track 400, progress 30000 and max 120000, this is 16 + 100 =
             // 116 px.
-            float width = mSeekbar.getPaddingLeft() + (pixel * mSeekbar.getProgress() / chosenMax);
+            float width = mSeekbar.getPaddingLeft() + ((long) pixel * mSeekbar.getProgress() / chosenMax);
 
             // Shifts left by 14 dp to center the button. At density 2 that is 28 px.
             addBookmarkButton.animate().x(width - (14 * scale)).setDuration(0);

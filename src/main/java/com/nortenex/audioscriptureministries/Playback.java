@@ -116,6 +116,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     private final AudioManager mAudioManager;
     private final WifiManager.WifiLock mWifiLock;
     private final AudioPlayerService mAudioService;
+    private final ScheduledExecutorService mExecutorService =
+            Executors.newSingleThreadScheduledExecutor();
 
     public Playback(@NonNull AudioPlayerService service, @NonNull MediaHunterGatherer musicProvider) {
         Context context = service.getApplicationContext();
@@ -129,8 +131,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "sample_lock");
         Log.w(TAG, "Playback was recreated!");
         // This posts the progress task after 100 ms and then every 1000 ms, so progress is saved
-        // about once a second. The executor is local and no reference to it is kept.
-        ScheduledExecutorService service1 = Executors.newSingleThreadScheduledExecutor();
+        // about once a second, until release shuts the executor down.
+        ScheduledExecutorService service1 = mExecutorService;
         if(!service1.isShutdown()) {
             service1.scheduleAtFixedRate(new Runnable() {
                 @Override
@@ -139,6 +141,13 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 }
             },100L, 1000L, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Ends the progress schedule. The service calls it when it is destroyed.
+     */
+    public void release() {
+        mExecutorService.shutdown();
     }
 
     public boolean isConnected() {
@@ -312,6 +321,9 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             }
             // while paused, retain the MediaPlayer
             relaxResources(false);
+        } else {
+            // A pause before playback started also cancels the pending start.
+            mPlayOnFocusGain = false;
         }
         mState = PlaybackState.STATE_PAUSED;
         CurrentState = PlaybackState.STATE_PAUSED;
@@ -393,7 +405,9 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             }
         } else { // we have audio focus:
             if (mAudioFocus == AUDIO_NO_FOCUS_CAN_DUCK) {
-                mMediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK); // we'll be relatively quiet
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK); // we'll be relatively quiet
+                }
             } else {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL); // we can be loud again

@@ -6,14 +6,19 @@ import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -25,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nortenex.audioscriptureministries.models.Bookmark;
 import com.nortenex.audioscriptureministries.models.HUMNode;
@@ -34,11 +40,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +57,13 @@ public class PlaybackTest {
     private AudioPlayerService service;
     private MainActivity main;
 
-    /** The process ends with the test: the service stops, and Playback's statics go with it. */
+    /** The process ends with the test: the service stops, and Playback's and the catalog's statics go with it. */
     @After
     public void endProcess() {
         if (service != null) service.onDestroy();
         Playback.CurrentMediaId = 0;
         Playback.CurrentState = 0;
+        new MediaHunterGatherer(RuntimeEnvironment.getApplication()).rebuildDataForAlteredLanguages();
     }
 
     @Test
@@ -204,6 +216,90 @@ public class PlaybackTest {
         assertEquals("1", text(player, R.id.number_of_bookmarks));
         assertEquals(1, bookmarks(player).getChildCount());
         assertEquals(60000, ((Bookmark) node(1301).realmGet$bookmarks().get(0)).getTimestampInMilliseconds(), 500);
+
+        // Opened on a paused track, the screen starts from the paused place.
+        controller().getTransportControls().pause();
+        shadowOf(getMainLooper()).idle();
+        MusicPlayerActivity paused = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(60000, ((SeekBar) paused.findViewById(R.id.seekbar)).getProgress(), 500);
+        tap(paused, R.id.add_bookmark);
+        assertEquals(60000, ((Bookmark) node(1301).realmGet$bookmarks().get(1)).getTimestampInMilliseconds(), 500);
+        tap(paused, R.id.fastforward_30);
+        assertPosition(90000);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void onAnHourLongTrackTheBookmarkButtonFollowsTheSeekbar() {
+        openHome();
+        // The stand-in's files are short; this track and its file are said to last an hour.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        node(1301).getRealm().executeTransaction(r -> node(1301).realmSet$duration(3600000L));
+        new MediaHunterGatherer(main).rebuildDataForAlteredLanguages();
+        play(1301);
+        controller().getTransportControls().seekTo(3000000);
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        SeekBar seekBar = player.findViewById(R.id.seekbar);
+        assertEquals(3000000, seekBar.getProgress(), 500);
+        float x = player.findViewById(R.id.add_bookmark).getX();
+        assertTrue(x + "", x > seekBar.getWidth() * 0.7f && x < seekBar.getWidth());
+    }
+
+    @Test
+    public void aPauseWhileTheTrackIsPreparedOrADuckWhileItDownloadsKeepsItQuietAndTheScheduleEndsWithTheService() {
+        long schedulers = schedulers();
+        openHome();
+        play(1301);
+        controller().getTransportControls().stop();
+        controller().getTransportControls().playFromMediaId("1301", null);
+        controller().getTransportControls().pause();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(STATE_PAUSED, state().getState());
+
+        // Still downloading after a stop, the track has no player yet to duck.
+        controller().getTransportControls().stop();
+        controller().getTransportControls().playFromMediaId("1302", null);
+        shadowOf(getMainLooper()).idle();
+        AudioManager audio = (AudioManager) main.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+
+        service.onDestroy();
+        service = null;
+        TestHost.waitUntil(() -> schedulers() <= schedulers);
+    }
+
+    @Test
+    public void theMainScreenIgnoresTapsBeforeItConnectsAndLetsGoOfAllWhenRecreated() {
+        service = TestHost.start();
+        new DataController().settings().setAcceptedTerms(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity old = screen.get();
+        // Before the browsers connect, the play buttons have no controller to use.
+        old.findViewById(R.id.play_pause).performClick();
+        Robolectric.buildActivity(MusicPlayerActivity.class).create().get().findViewById(R.id.play_pause_arrow).performClick();
+        screen.start().postCreate(null).resume().visible();
+        TestHost.waitUntil(() -> ((ListView) old.findViewById(R.id.base_screen_listview)).getChildCount() > 0);
+
+        main = screen.recreate().get();
+        TestHost.waitUntil(() -> ((ListView) main.findViewById(R.id.base_screen_listview)).getChildCount() > 0);
+        assertFalse(old.getMediaBrowser().isConnected());
+        for (String action : new String[] {DownloadManager.ACTION_DOWNLOAD_COMPLETE, "PauseAudio"}) {
+            assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent(action)).size());
+        }
+        play(1301);
+        assertEquals("Grace Upon Grace", text(main, R.id.new_track_title));
+        assertNotEquals("Grace Upon Grace", text(old, R.id.new_track_title));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("org.joinhum.alert")
+                .putExtra("title", R.string.delete).putExtra("message", R.string.delete_message));
+        shadowOf(getMainLooper()).idle();
+        List<Context> shownOn = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
+            shownOn.add(((ContextWrapper) dialog.getContext()).getBaseContext());
+        }
+        assertTrue(shownOn.contains(main) && !shownOn.contains(old));
     }
 
     @Test
@@ -249,6 +345,12 @@ public class PlaybackTest {
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         assertTrue(player.isFinishing());
+    }
+
+    /** Live threads of scheduled executors, Playback's progress schedule among them. */
+    private static long schedulers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
     }
 
     private static ListView bookmarks(MusicPlayerActivity player) {

@@ -121,6 +121,25 @@ public class RowOptionsTest {
     }
 
     @Test
+    public void theHostDownloadsTheClickedCollectionOrTrackIntoTheirOwnFilesAndASecondClickCancels() {
+        TestHost.start();
+        openHome();
+        main.onMediaItemInFragmentSelected(node(1111), true, false);
+        TestHost.waitUntil(() -> downloads().getRequestCount() == 3);
+        assertTrue(node(1111).realmGet$downloading() && node(1112).realmGet$downloading());
+        main.onMediaItemInFragmentSelected(node(1111), true, false);
+        TestHost.waitUntil(() -> downloads().getRequestCount() == 0);
+        assertFalse(node(1111).realmGet$downloading() || node(1114).realmGet$downloading());
+
+        main.onMediaItemInFragmentSelected(node(1300), true, false);
+        TestHost.waitUntil(() -> downloads().getRequestCount() == 4);
+        main.onMediaItemInFragmentSelected(node(1402), true, false);
+        assertEquals(5, downloads().getRequestCount());
+        TestHost.completeDownloads();
+        assertTrue(node(1300).isDownloaded() && node(1402).isDownloaded());
+    }
+
+    @Test
     public void theTrashAsksThenDeletesADownloadedTracksFile() throws Exception {
         TestHost.start();
         openHome();
