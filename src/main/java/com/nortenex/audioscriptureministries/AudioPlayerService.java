@@ -447,8 +447,6 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 MediaSessionCompat.QueueItem current = mCurrentMedia;
 
                 MediaMetadataCompat meta = MediaHunterGatherer.getMedia(trackId);
-                // A track that is gone from the store has no metadata left to update.
-                if (meta == null) { return; }
 
                 MediaMetadataCompat newMetaData = new MediaMetadataCompat.Builder(meta)
                         .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)

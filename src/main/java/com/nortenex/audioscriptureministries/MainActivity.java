@@ -724,8 +724,9 @@ public class MainActivity extends ActivityBase implements
         }
         DataController dc1 = new DataController();
         HumAppSettings settings = dc1.settings();
-        // The EULA dialog is shown on every start until the terms are accepted.
-        if (!settings.getAcceptedTerms()) {
+        // The EULA dialog is shown on every start until the terms are accepted, unless one is
+        // still kept from before this start.
+        if (!settings.getAcceptedTerms() && getSupportFragmentManager().findFragmentByTag("EULADialog") == null) {
             EULADialogFrament.newInstance().show(getSupportFragmentManager(), "EULADialog");
         }
         settings.getNowPlaying();

@@ -321,8 +321,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             }
             // while paused, retain the MediaPlayer
             relaxResources(false);
-        } else {
-            // A pause before playback started also cancels the pending start.
+        } else if (mState == PlaybackState.STATE_BUFFERING) {
+            // A pause while the track is preparing also cancels the start that onPrepared makes.
             mPlayOnFocusGain = false;
         }
         mState = PlaybackState.STATE_PAUSED;

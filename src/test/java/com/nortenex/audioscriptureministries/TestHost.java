@@ -51,7 +51,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -109,8 +111,16 @@ public final class TestHost {
 
     public static AudioPlayerService start() {
         server();
-        // Tasks that an earlier test left running post to this test's main looper and would write
-        // into this test's store: let them end, then drop what they posted.
+        // Tasks that an earlier test left running or queued post to this test's main looper and
+        // would write into this test's store: let them end, then drop what they posted. The serial
+        // executor runs this latch's task only after every task queued before it.
+        CountDownLatch earlierTasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasks::countDown);
+        try {
+            earlierTasks.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000 && tasks.getActiveCount() > 0; i++) {
             SystemClock.sleep(20);
