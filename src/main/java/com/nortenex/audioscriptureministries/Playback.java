@@ -413,8 +413,9 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                     mMediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL); // we can be loud again
                 }
             }
-            // If we were playing when we lost focus, we need to resume playing.
-            if (mPlayOnFocusGain) {
+            // If we were playing when we lost focus, we need to resume playing. With no player yet
+            // (the track is still downloading), the flag is kept for onPrepared.
+            if (mPlayOnFocusGain && mMediaPlayer != null) {
                 if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                     Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " +
                             mCurrentPosition);

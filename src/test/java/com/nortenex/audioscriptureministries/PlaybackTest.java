@@ -264,6 +264,10 @@ public class PlaybackTest {
         shadowOf(getMainLooper()).idle();
         AudioManager audio = (AudioManager) main.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        // Once its file arrives, it still starts, quietly.
+        TestHost.completeDownloads();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(STATE_PLAYING, state().getState());
 
         service.onDestroy();
         service = null;
