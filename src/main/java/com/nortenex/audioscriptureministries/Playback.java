@@ -416,7 +416,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             // If we were playing when we lost focus, we need to resume playing. With no player yet
             // (the track is still downloading), the flag is kept for onPrepared.
             if (mPlayOnFocusGain && mMediaPlayer != null) {
-                if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                if (!mMediaPlayer.isPlaying()) {
                     Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " +
                             mCurrentPosition);
                     if (mCurrentPosition == mMediaPlayer.getCurrentPosition()) {
