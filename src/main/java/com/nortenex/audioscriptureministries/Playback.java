@@ -124,17 +124,14 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         this.mAudioService = service;
         this.mAudioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        Object wo = context.getSystemService(Context.WIFI_SERVICE);
-        Objects.requireNonNull(wo);
         // The lock is acquired in playImplementation and released in stop and relaxResources.
-        this.mWifiLock = ((WifiManager) wo)
+        this.mWifiLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "sample_lock");
         Log.w(TAG, "Playback was recreated!");
         // This posts the progress task after 100 ms and then every 1000 ms, so progress is saved
         // about once a second, until release shuts the executor down.
-        ScheduledExecutorService service1 = mExecutorService;
-        if(!service1.isShutdown()) {
-            service1.scheduleAtFixedRate(new Runnable() {
+        if(!mExecutorService.isShutdown()) {
+            mExecutorService.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     mHandler.post(mUpdateProgressTask);
