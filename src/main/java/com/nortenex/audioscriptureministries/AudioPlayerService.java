@@ -76,10 +76,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         mSession = new MediaSessionCompat(this, TAG);
         setSessionToken(mSession.getSessionToken());
         mSession.setCallback(new MediaSessionCallback());
-        int mediaButtonsFlag = MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS;
-        int transportControlsFlag = MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS;
         // Lets media buttons and transport controls reach MediaSessionCallback.
-        mSession.setFlags(mediaButtonsFlag | transportControlsFlag);
+        mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         mPlayback = new Playback(this, mMediaHunterGatherer);
 
@@ -114,7 +112,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // active, or the item can no longer be found, playback stops and the session metadata is
         // cleared. In every case the data is rebuilt and "DataHasRebuiltToReflectLanguageChange"
         // is sent, which makes BaseScreenFragment subscribe again.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -148,7 +146,6 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
         };
         // Kept in a field so onDestroy can unregister it.
-        this.receiver = receiver;
         registerReceiver(receiver, new IntentFilter("LanguagesWeWantChanged"));
 
 
@@ -197,7 +194,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             return new BrowserRoot(Integer.toString(-9), null);
         } else {
             Log.i("OnGetRoot", "Root is ok");
-            return new BrowserRoot(Integer.toString(0-1000), null);
+            return new BrowserRoot(Integer.toString(-1000), null);
         }
     }
 
@@ -224,7 +221,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         Log.i("ChildrenImpl", metaData.getString(METADATA_KEY_TITLE) + metaData.getString(METADATA_KEY_MEDIA_ID));
                         // A missing "IsACollectionWithChildren" reads as 0, so the item is
                         // playable. Only a value of 1 marks it browsable.
-                        mediaItems.add(new MediaItem(metaData.getDescription(), metaData.getLong("IsACollectionWithChildren") == 1.0 ? MediaItem.FLAG_BROWSABLE: MediaItem.FLAG_PLAYABLE));
+                        mediaItems.add(new MediaItem(metaData.getDescription(), metaData.getLong("IsACollectionWithChildren") == 1 ? MediaItem.FLAG_BROWSABLE: MediaItem.FLAG_PLAYABLE));
                     }
                 }
                 break;
