@@ -87,7 +87,6 @@ public class BookmarksDialog extends DialogFragment {
      * The adapter's context is the host activity, because its delete button calls back into
      * MusicPlayerActivity.
      */
-    @SuppressWarnings("unchecked")
     private BookmarkAdapter buildAdapter() {
         RealmResults<Bookmark> bookmarks = MediaHunterGatherer.getRealmMedia(mCurrentMediaID)
                 .realmGet$bookmarks().sort("timestampInMilliseconds");

@@ -645,12 +645,12 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
     }
 
     @Override
-    public RealmList realmGet$bookmarks() {
+    public RealmList<Bookmark> realmGet$bookmarks() {
         return bookmarks;
     }
 
     @Override
-    public RealmList realmGet$children() {
+    public RealmList<HUMNode> realmGet$children() {
         return children;
     }
 
@@ -720,7 +720,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
     }
 
     @Override
-    public RealmList realmGet$images() {
+    public RealmList<HUMImage> realmGet$images() {
         return images;
     }
 
@@ -820,12 +820,12 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
     }
 
     @Override
-    public void realmSet$bookmarks(RealmList value) {
+    public void realmSet$bookmarks(RealmList<Bookmark> value) {
         this.bookmarks = value;
     }
 
     @Override
-    public void realmSet$children(RealmList value) {
+    public void realmSet$children(RealmList<HUMNode> value) {
         this.children = value;
     }
 
@@ -895,7 +895,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
     }
 
     @Override
-    public void realmSet$images(RealmList value) {
+    public void realmSet$images(RealmList<HUMImage> value) {
         this.images = value;
     }
 
