@@ -117,14 +117,14 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
         Long lFeaturedColor = (realmGet$featuredColor() != null) ? realmGet$featuredColor() : 0L;
 
         String subtitle = (realmGet$label() == null) ? "" : realmGet$label();
-        String videoHelperVideoURI = (realmGet$parent() == null) ? "" : realmGet$parent().realmGet$name();
+        String parentName = (realmGet$parent() == null) ? "" : realmGet$parent().realmGet$name();
 
         MediaMetadataCompat.Builder mBuilder =  new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Integer.toString(realmGet$identifier()))
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,realmGet$uri())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, (realmGet$name() == null) ? "" : realmGet$name())
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, videoHelperVideoURI)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, parentName)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, realmGet$readBy())
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, thumbnailURL)
                 .putString("featuredImageURL", featuredImageURL)
@@ -222,7 +222,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
 
     public RealmList<HUMNode> getChildren() {
         RealmList<HUMNode> liveChildren = new RealmList<>();
-        for (HUMNode node : (RealmList<HUMNode>) realmGet$children()) {
+        for (HUMNode node : realmGet$children()) {
             if (node.realmGet$live() != null && node.realmGet$live() == true) {
                 liveChildren.add(node);
             }
@@ -236,7 +236,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
      */
     public Boolean hasChild(Integer identifier) {
         Boolean hasOne = false;
-        for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+        for (HUMNode child : realmGet$children()) {
             if (child.realmGet$identifier() == identifier.intValue()) {
                 hasOne = true;
                 break;
@@ -347,7 +347,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
      */
     public HUMNode getFirstChild() {
         if (realmGet$children().isEmpty()) return null;
-        return (HUMNode) realmGet$children().sort("sortOrder").first();
+        return realmGet$children().sort("sortOrder").first();
     }
 
     /**
@@ -403,7 +403,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
      */
     public Boolean isAtLeastPartiallyDownloaded() {
         if (getIsACollection()) {
-            for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+            for (HUMNode child : realmGet$children()) {
                 if (child.isAtLeastPartiallyDownloaded()) {
                     return true;
                 }
@@ -420,14 +420,13 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
      */
     public Boolean isDownloaded() {
         if (getIsACollection()) {
-            for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+            for (HUMNode child : realmGet$children()) {
                 if (! child.isDownloaded()) {
                     return false;
                 }
             }
             return true;
         } else {
-            String fileName = downloadFileName();
             File localFile = new File(CustomFontApplication.getAppContext().getExternalFilesDir(null), downloadFileName());
             return localFile.exists();
         }
@@ -512,7 +511,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
         }
 
         if (getIsACollection()) {
-            for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+            for (HUMNode child : realmGet$children()) {
                 child.cancelDownload();
             }
         } else {
@@ -543,7 +542,7 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
 
             // When a child finishes and every track below this collection has its file, the
             // collection's flag is cleared and the caller notified, once.
-            for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+            for (HUMNode child : realmGet$children()) {
                 CommunicationManager.DownloadCompletion downloadComplete = new CommunicationManager.DownloadCompletion() {
                     @Override
                     public void onDownloadComplete() {
@@ -581,11 +580,10 @@ public class HUMNode extends RealmObject implements HUMNodeRealmProxyInterface {
      */
     public void deleteAudio() {
         if (getIsACollection()) {
-            for (HUMNode child : (RealmList<HUMNode>) realmGet$children()) {
+            for (HUMNode child : realmGet$children()) {
                 child.deleteAudio();
             }
         } else {
-            String fileName = downloadFileName();
             File localFile = new File(CustomFontApplication.getAppContext().getExternalFilesDir(null), downloadFileName());
             if (localFile.exists())
                 localFile.delete();
