@@ -415,19 +415,18 @@ public class MainActivity extends ActivityBase implements
             // Already downloaded items are ignored. Otherwise each click toggles between starting
             // and cancelling the download.
             if (!mediaItem.isDownloaded()) {
-                Realm realm6 = Realm.getDefaultInstance();
-                realm6.refresh();
+                Realm defaultRealm = Realm.getDefaultInstance();
+                defaultRealm.refresh();
                 // Every realmSet on a managed node in this branch must happen between here and
                 // commitTransaction below.
-                realm6.beginTransaction();
+                defaultRealm.beginTransaction();
                 Log.wtf("RealmClick", "We're downloading");
                 if (mediaItem.getIsACollection()) {
                     mediaItem.realmGet$identifier();
                     Log.wtf("RealmClick", "I'm a collection");
-                    HUMNode realmMediaItem = mediaItem;
                     Log.wtf("RealmClick", "Set it to downloading");
                     // For a collection, the playlist is every track below the clicked collection.
-                    List<HUMNode> m = MediaHunterGatherer.recursivelyBuildPlaylistForCollection(realmMediaItem.realmGet$identifier());
+                    List<HUMNode> playlist = MediaHunterGatherer.recursivelyBuildPlaylistForCollection(mediaItem.realmGet$identifier());
                     Log.wtf("RealmClick", "Built the playlist");
                     File where = getExternalFilesDir(null);
 
@@ -436,8 +435,8 @@ public class MainActivity extends ActivityBase implements
                     final List<Long> requestIDs = new ArrayList<>();
                     //Download or cancel all items in the playlist
                     if (!mediaItem.realmGet$downloading()) {
-                        realmMediaItem.realmSet$downloading(true);
-                        for (HUMNode media : m) {
+                        mediaItem.realmSet$downloading(true);
+                        for (HUMNode media : playlist) {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(media.realmGet$uri()));
                             request.setDescription(media.realmGet$identifier().toString());
                             request.setTitle(media.realmGet$name());
@@ -452,14 +451,15 @@ public class MainActivity extends ActivityBase implements
                         // This transaction runs on a Realm background thread. requests and itemIDs
                         // are parallel lists filled in the same loop, so itemById pairs each
                         // request with its node: the third request is matched with itemIDs.get(2).
-                        realm6.executeTransactionAsync(new Realm.Transaction() {
+                        defaultRealm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                 int itemById = 0;
                                 for (DownloadManager.Request request: requests) {
                                     // Looks the node up again inside the background Realm rather
-                                    // than using m, whose objects belong to realm6's thread.
+                                    // than using playlist, whose objects belong to defaultRealm's
+                                    // thread.
                                     HUMNode mediaNodeToTweak = realm.where(HUMNode.class).equalTo("identifier", itemIDs.get(itemById)).findFirst();
                                     mediaNodeToTweak.realmSet$downloading(true);
                                     Long requestID = manager.enqueue(request);
@@ -470,7 +470,7 @@ public class MainActivity extends ActivityBase implements
                         });
                     } else {
                         mediaItem.realmSet$downloading(false);
-                        for (HUMNode media : m) {
+                        for (HUMNode media : playlist) {
                             requestIDs.add(media.realmGet$downloadEnqueueID());
                             media.realmSet$downloading(false);
                         }
@@ -508,8 +508,8 @@ public class MainActivity extends ActivityBase implements
                 }
                 // Commit and close run on both the start and the cancel paths, and the broadcast
                 // below goes out only after the commit.
-                realm6.commitTransaction();
-                realm6.close();
+                defaultRealm.commitTransaction();
+                defaultRealm.close();
                 Log.w("DownloadDone", "About to broadcast download state updated in RealmClick");
                 getApplicationContext().sendBroadcast(new Intent("DownloadStateUpdated"));
             }
@@ -550,12 +550,12 @@ public class MainActivity extends ActivityBase implements
          * (and not download, etc.)
          * Let's do so if it's just one media item and one we want to play
          */
-        boolean whatToDoWithThis = !(realmMedia.getIsACollection());
+        boolean selectMediaItem = !(realmMedia.getIsACollection());
 
         /* mediaItem: the item just clicked on
         * selectMediaItem: whether this item is one we want to play (for defaults, this is !isACollection)
         * */
-        realmItemClick(realmMedia, false, whatToDoWithThis);
+        realmItemClick(realmMedia, false, selectMediaItem);
     }
 
     @Override
@@ -564,10 +564,10 @@ public class MainActivity extends ActivityBase implements
     }
 
     @Override
-    public void playFeaturedItem(HUMNode fragmaticMedia) {
+    public void playFeaturedItem(HUMNode featuredItem) {
         // Featured items are always selected for playback, so a collection starts at its first
         // playable child instead of opening a page.
-        realmItemClick(fragmaticMedia, false, true);
+        realmItemClick(featuredItem, false, true);
     }
 
     private final MediaControllerCompat.Callback mMediaControllerCallback = new MediaControllerCompat.Callback() {
@@ -706,10 +706,10 @@ public class MainActivity extends ActivityBase implements
         super.onAttachedToWindow();
 
         // Check the app version in the background
-        CheckVersionTask checkvt = new CheckVersionTask();
-        checkvt.versionName = versionName;
-        checkvt.activity = MainActivity.this;
-        checkvt.execute();
+        CheckVersionTask checkVersionTask = new CheckVersionTask();
+        checkVersionTask.versionName = versionName;
+        checkVersionTask.activity = MainActivity.this;
+        checkVersionTask.execute();
     }
 
     @Override
@@ -722,8 +722,8 @@ public class MainActivity extends ActivityBase implements
             Log.d("zzenbrowse", "main onstart not connected");
             mMediaBrowser.connect();
         }
-        DataController dc1 = new DataController();
-        HumAppSettings settings = dc1.settings();
+        DataController dataController = new DataController();
+        HumAppSettings settings = dataController.settings();
         // The EULA dialog is shown on every start until the terms are accepted, unless one is
         // still kept from before this start.
         if (!settings.getAcceptedTerms() && getSupportFragmentManager().findFragmentByTag("EULADialog") == null) {
