@@ -106,7 +106,7 @@ public class LanguageActivity extends ActivityBase {
       ArrayList<String> biblePreferences = new ArrayList<>();
       config.putBiblePreference(biblePreferences);
       SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
-      preferences.edit().putString("lastmediakey", "").apply();
+      preferences.edit().putString(GlobalConfigValues.KEY_LAST_MEDIA, "").apply();
       stopService(new Intent(this, AudioPlayerService.class));
     }
     return shouldClearActivityStack;

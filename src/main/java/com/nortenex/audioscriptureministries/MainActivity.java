@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.nortenex.audioscriptureministries.dialogs.EULADialogFrament;
 import com.nortenex.audioscriptureministries.inner_media.ASMListBaseFragment;
 import com.nortenex.audioscriptureministries.inner_media.InnerMediaPageFragment;
+import com.nortenex.audioscriptureministries.models.GlobalConfigValues;
 import com.nortenex.audioscriptureministries.models.HUMNode;
 import com.nortenex.audioscriptureministries.models.HumAppSettings;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -171,7 +172,7 @@ public class MainActivity extends ActivityBase implements
                     // nothing has ever played.
                     case PlaybackStateCompat.STATE_NONE:
                         // Nothing loaded yet; resume the last played item, if any
-                        String mediaKey = settings.getString("lastmediakey", "");
+                        String mediaKey = settings.getString(GlobalConfigValues.KEY_LAST_MEDIA, "");
                         if (mediaKey != null && mediaKey.length() > 0) {
                             MediaControllerCompat.getMediaController(MainActivity.this).getTransportControls().playFromMediaId(mediaKey, null);
                             mContinueListening.setVisibility(View.GONE);
@@ -289,7 +290,7 @@ public class MainActivity extends ActivityBase implements
         BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         navigation.setSelectedItemId(R.id.nav_player);
         SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String mediaKey = settings.getString("lastmediakey", "");
+        String mediaKey = settings.getString(GlobalConfigValues.KEY_LAST_MEDIA, "");
         if (mediaKey != null && mediaKey.length() > 0) {
             // lastmediakey is stored as a string but must parse as an int media id. A non-numeric
             // value makes parseInt throw here.
@@ -301,7 +302,7 @@ public class MainActivity extends ActivityBase implements
         }
         // Written by the controller callback. The default of 0 is STATE_NONE, and only
         // STATE_PLAYING changes the icon on resume.
-        int playbackState = settings.getInt("playbackstate", 0);
+        int playbackState = settings.getInt(GlobalConfigValues.PLAYBACK_STATE, 0);
         if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
             playPause.setBackground(getDrawable(R.drawable.pause_button));
             mContinueListening.setVisibility(View.GONE);
@@ -579,7 +580,7 @@ public class MainActivity extends ActivityBase implements
             SharedPreferences.Editor editor = settings.edit();
             // Persisted so that onResume can restore the play/pause icon without a connected
             // controller.
-            editor.putInt("playbackstate", state.getState());
+            editor.putInt(GlobalConfigValues.PLAYBACK_STATE, state.getState());
             editor.apply();
             int stateType = state.getState();
             // Buffering and the other transient states leave the icon as it is.
@@ -606,7 +607,7 @@ public class MainActivity extends ActivityBase implements
             SharedPreferences.Editor editor = settings.edit();
             // Persisted for onResume and for the STATE_NONE branch of the play button, which
             // resumes from this id.
-            editor.putString("lastmediakey", metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+            editor.putString(GlobalConfigValues.KEY_LAST_MEDIA, metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
             editor.apply();
             newPlayer.setVisibility(View.VISIBLE);
             Log.w("songChanged", "This is the collection title! :" + metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
@@ -726,8 +727,8 @@ public class MainActivity extends ActivityBase implements
         HumAppSettings settings = dataController.settings();
         // The EULA dialog is shown on every start until the terms are accepted, unless one is
         // still kept from before this start.
-        if (!settings.getAcceptedTerms() && getSupportFragmentManager().findFragmentByTag("EULADialog") == null) {
-            EULADialogFrament.newInstance().show(getSupportFragmentManager(), "EULADialog");
+        if (!settings.getAcceptedTerms() && getSupportFragmentManager().findFragmentByTag(EULADialogFrament.EULA_DIALOG_TAG) == null) {
+            EULADialogFrament.newInstance().show(getSupportFragmentManager(), EULADialogFrament.EULA_DIALOG_TAG);
         }
         settings.getNowPlaying();
     }

@@ -33,6 +33,7 @@ import butterknife.OnClick;
 
 import com.nortenex.audioscriptureministries.dialogs.BookmarksDialog;
 import com.nortenex.audioscriptureministries.models.Bookmark;
+import com.nortenex.audioscriptureministries.models.GlobalConfigValues;
 import com.nortenex.audioscriptureministries.models.HUMNode;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -562,8 +563,8 @@ public class MusicPlayerActivity extends ActivityBase
         mLastPlaybackState = state;
 
         SharedPreferences sharedPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        // Saves the raw state constant under "playbackstate" in the "settings" preferences.
-        sharedPref.edit().putInt("playbackstate", state.getState()).apply();
+        // Saves the raw state constant under PLAYBACK_STATE in the "settings" preferences.
+        sharedPref.edit().putInt(GlobalConfigValues.PLAYBACK_STATE, state.getState()).apply();
         switch (state.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
                 mPlayPause.setVisibility(View.VISIBLE);

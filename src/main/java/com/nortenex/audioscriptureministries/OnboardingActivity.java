@@ -79,8 +79,8 @@ public class OnboardingActivity extends FragmentActivity {
         // the content loads, while the welcome and wait views stay on screen.
         if (!acceptedTerms) {
             // A dialog still kept from before this resume is not shown a second time.
-            if (getSupportFragmentManager().findFragmentByTag("EULADialog") == null) {
-                EULADialogFrament.newInstance().show(getSupportFragmentManager(), "EULADialog");
+            if (getSupportFragmentManager().findFragmentByTag(EULADialogFrament.EULA_DIALOG_TAG) == null) {
+                EULADialogFrament.newInstance().show(getSupportFragmentManager(), EULADialogFrament.EULA_DIALOG_TAG);
             }
             // onResume runs on every return to the activity. MediaBrowserCompat.connect() throws
             // if the browser is not disconnected, hence the guard.
