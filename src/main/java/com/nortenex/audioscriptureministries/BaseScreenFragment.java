@@ -111,9 +111,9 @@ public class BaseScreenFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_base_screen, container, false);
-        spinner = (ProgressBar) rootView.findViewById(R.id.base_screen_progress_spinner);
+        spinner = rootView.findViewById(R.id.base_screen_progress_spinner);
         spinner.setVisibility(View.GONE);
-        ListView baseScreenListView = (ListView) rootView.findViewById(R.id.base_screen_listview);
+        ListView baseScreenListView = rootView.findViewById(R.id.base_screen_listview);
 
         mBaseScreenListAdapter = new BaseScreenListAdapter(getActivity());
         baseScreenListView.setItemsCanFocus(false);

@@ -32,7 +32,7 @@ public class DonateActivity extends ActivityBase {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.back_arrow);
+        ImageButton imageButton = findViewById(R.id.back_arrow);
 
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class DonateActivity extends ActivityBase {
             }
         });
 
-        AppCompatButton donate = (AppCompatButton) findViewById(R.id.donate_button);
+        AppCompatButton donate = findViewById(R.id.donate_button);
         donate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class DonateActivity extends ActivityBase {
             }
         });
 
-        AppCompatButton donateInternational = (AppCompatButton) findViewById(R.id.donate_button_international);
+        AppCompatButton donateInternational = findViewById(R.id.donate_button_international);
         donateInternational.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class DonateActivity extends ActivityBase {
             }
         });
 
-        AppCompatButton contact = (AppCompatButton) findViewById(R.id.contact_us_text);
+        AppCompatButton contact = findViewById(R.id.contact_us_text);
         contact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,9 +75,9 @@ public class DonateActivity extends ActivityBase {
             }
         });
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
-        final ImageView imgScrollUp = (ImageView) findViewById(R.id.imgScrollUp);
-        final ImageView imgScrollDown = (ImageView) findViewById(R.id.imgScrollDown);
+        final ScrollView scrollView = findViewById(R.id.scrollView);
+        final ImageView imgScrollUp = findViewById(R.id.imgScrollUp);
+        final ImageView imgScrollDown = findViewById(R.id.imgScrollDown);
 
         ViewTreeObserver vto = scrollView.getViewTreeObserver();
         // Heights are zero until the first layout pass. So the down-arrow check waits for global
@@ -88,7 +88,7 @@ public class DonateActivity extends ActivityBase {
                 scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int scrollHeight = scrollView.getHeight();
-                LinearLayout linearLayout = (LinearLayout) scrollView.findViewById(R.id.scrollContent);
+                LinearLayout linearLayout = scrollView.findViewById(R.id.scrollContent);
                 int contentHeight = linearLayout.getHeight();
                 // For example, a 800 px scroll view with 900 px of content and 16 px top and
                 // bottom padding gives 932 > 800, so the down arrow shows.

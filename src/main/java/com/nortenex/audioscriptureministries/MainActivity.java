@@ -116,10 +116,10 @@ public class MainActivity extends ActivityBase implements
 
         setContentView(R.layout.activity_main2);
         setSupportActionBar(
-                toolbar = (Toolbar) findViewById(R.id.toolbar)
+                toolbar = findViewById(R.id.toolbar)
         );
         getSupportActionBar().setTitle("");
-        mLogoHum = (ImageView) findViewById(R.id.logo_hum);
+        mLogoHum = findViewById(R.id.logo_hum);
         mPauseDrawable = ContextCompat.getDrawable(this, R.drawable.pause_white_24_px);
         mPlayDrawable = ContextCompat.getDrawable(this, R.drawable.play_arrow);
         mContinueListening = findViewById(R.id.continue_listening);
@@ -213,7 +213,7 @@ public class MainActivity extends ActivityBase implements
         newPlayer = findViewById(R.id.new_player);
         albumArtMain = findViewById(R.id.album_art_main);
         albumArtMain.setClipToOutline(true);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnNavigationItemSelectedListener(this::onNavigationItemSelected);
         ImageButton playerExpandUpButton = findViewById(R.id.expand_up_button);
         View.OnClickListener launchPlayerWindow = new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class MainActivity extends ActivityBase implements
     private void setIconTints(int myColor) {
         // These are the platform SearchView's internal child ids, looked up by name at runtime.
         int searchEditTextId = getResources().getIdentifier("android:id/search_src_text", null, null);
-        EditText searchEditText = (EditText) searchView.findViewById(searchEditTextId);
+        EditText searchEditText = searchView.findViewById(searchEditTextId);
         searchEditText.setTextColor(getResources().getColor(myColor));
         searchEditText.setHintTextColor(getResources().getColor(myColor));
         searchEditText.setHint("Search media...");
@@ -366,7 +366,7 @@ public class MainActivity extends ActivityBase implements
 
         // Set the color for search close image
         int closeButtonId = getResources().getIdentifier("android:id/search_close_btn", null, null);
-        ImageView closeButtonImage = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView closeButtonImage = searchView.findViewById(closeButtonId);
         // Select drawable
         Drawable closeButtonDrawable = closeButtonImage.getDrawable();
         // Set color filter
@@ -376,7 +376,7 @@ public class MainActivity extends ActivityBase implements
 
         // Set the color for search icon image
         int searchButtonId = getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView searchButtonImage = (ImageView) searchView.findViewById(searchButtonId);
+        ImageView searchButtonImage = searchView.findViewById(searchButtonId);
         // Select drawable
         Drawable imgDrawable = this.getResources().getDrawable(R.drawable.search_icon);
         // Set color filter

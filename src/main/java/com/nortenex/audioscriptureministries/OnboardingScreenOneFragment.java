@@ -33,7 +33,7 @@ public class OnboardingScreenOneFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.viewpager_first, container, false);
+        return inflater.inflate(R.layout.viewpager_first, container, false);
     }
 
 

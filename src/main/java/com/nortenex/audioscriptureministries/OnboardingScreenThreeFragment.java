@@ -36,7 +36,7 @@ public class OnboardingScreenThreeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.viewpager_third, container, false);
+        return inflater.inflate(R.layout.viewpager_third, container, false);
     }
 
 

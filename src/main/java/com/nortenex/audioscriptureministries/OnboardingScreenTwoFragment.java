@@ -51,7 +51,7 @@ public class OnboardingScreenTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        return (ViewGroup) inflater.inflate(R.layout.viewpager_second, container, false);
+        return inflater.inflate(R.layout.viewpager_second, container, false);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class SearchFragment extends ASMListBaseFragment {
 
         View foo = inflater.inflate(R.layout.activity_search, container, false);
 
-        ImageButton btn = (ImageButton) foo.findViewById(R.id.back_arrow);
+        ImageButton btn = foo.findViewById(R.id.back_arrow);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

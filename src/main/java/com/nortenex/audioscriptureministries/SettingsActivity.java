@@ -120,7 +120,7 @@ public class SettingsActivity extends ActivityBase {
         inSetup = false;
 
         // Set up bottom nav view
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_settings);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation_settings);
         navigation.setSelectedItemId(R.id.nav_settings);
         navigation.setOnNavigationItemSelectedListener(this::onNavigationItemSelected);
 
@@ -311,8 +311,8 @@ public class SettingsActivity extends ActivityBase {
 
         View bibleListLayout = getLayoutInflater().inflate(R.layout.bible_dropdown, null);
 
-        ImageButton closeBibleDialog = (ImageButton) bibleListLayout.findViewById(R.id.close_dropdown_button_two);
-        RecyclerView bibleListView = (RecyclerView) bibleListLayout.findViewById(R.id.bible_listview);
+        ImageButton closeBibleDialog = bibleListLayout.findViewById(R.id.close_dropdown_button_two);
+        RecyclerView bibleListView = bibleListLayout.findViewById(R.id.bible_listview);
 
         BibleListAdapter adapter = new BibleListAdapter(mbibles);
         // Holds the checked state per bible name. The adapter edits it and the close button saves

@@ -310,7 +310,7 @@ public class WrittenMessageContactFragment extends Fragment {
 
         // The language entries are localized strings, and the selected text is stored as
         // primaryLanguage, so stored values follow the UI language.
-        languageSpinner = (Spinner) view.findViewById(R.id.primarylanguage);
+        languageSpinner = view.findViewById(R.id.primarylanguage);
         List<String> languages = new ArrayList<>();
         languages.add(getString(R.string.english));
         languages.add(getString(R.string.tamil));

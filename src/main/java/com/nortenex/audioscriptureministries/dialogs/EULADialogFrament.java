@@ -62,7 +62,7 @@ public class EULADialogFrament extends DialogFragment{
         super.onStart();
 
         // Must call show() prior to fetching text view
-        TextView messageText = (TextView) getDialog().findViewById(android.R.id.message);
+        TextView messageText = getDialog().findViewById(android.R.id.message);
         // Without LinkMovementMethod, the spans added by Linkify would not open on tap.
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         messageText.setTextAppearance(getActivity(), R.style.TextAppearance_AppCompat_Small);

@@ -31,8 +31,8 @@ public class BibleListAdapter extends RecyclerView.Adapter<BibleListAdapter.View
         public ViewHolder(View view) {
             super(view);
 
-            checkBox = (CheckBox)view.findViewById(R.id.language_checkbox);
-            textView = (TextView) view.findViewById(R.id.language_name);
+            checkBox = view.findViewById(R.id.language_checkbox);
+            textView = view.findViewById(R.id.language_name);
         }
 
         public TextView getTextView() {

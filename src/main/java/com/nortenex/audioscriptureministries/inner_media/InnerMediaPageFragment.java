@@ -75,7 +75,7 @@ public class InnerMediaPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v  = inflater.inflate(R.layout.fragment_inner_media_page, container, false);
-        ImageButton backArrow = (ImageButton)v.findViewById(R.id.back_arrow);
+        ImageButton backArrow = v.findViewById(R.id.back_arrow);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,13 +84,13 @@ public class InnerMediaPageFragment extends Fragment {
             }
         });
 
-        ViewPager viewPager = (ViewPager)v.findViewById(R.id.tabViewPager);
+        ViewPager viewPager = v.findViewById(R.id.tabViewPager);
         // The pager pages map one to one, by position, to the tabs added below: media first, then
         // favorites.
         MediaListToFavoritesTabAdapter adapterTabbyGoober = new MediaListToFavoritesTabAdapter(getChildFragmentManager(),mMediaID);
         viewPager.setAdapter(adapterTabbyGoober);
 
-        TabLayout tabLayout = (TabLayout) v.findViewById(R.id.contentTabs);
+        TabLayout tabLayout = v.findViewById(R.id.contentTabs);
 
         TextView t = new TextView(getActivity());
         t.setText("Tabby");
@@ -125,7 +125,7 @@ public class InnerMediaPageFragment extends Fragment {
                 Glide.with(getActivity()).load(image.getUri()).into(collectionImage);
             }
 
-            TextView collectionTitle = (TextView) v.findViewById(R.id.collection_title);
+            TextView collectionTitle = v.findViewById(R.id.collection_title);
             collectionTitle.setText(meta.realmGet$name());
             collectionTitle.setElegantTextHeight(true);
         }

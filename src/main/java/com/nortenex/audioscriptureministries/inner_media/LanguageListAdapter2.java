@@ -36,8 +36,8 @@ public class LanguageListAdapter2 extends RealmBaseAdapter<HUMLanguage> implemen
         // Inflates a fresh row on every call without reusing viewToConvert. With a null parent,
         // the row root's layout params are dropped.
         View view = inflater.inflate(R.layout.language_row, null);
-        final CheckBox checkbox = (CheckBox) view.findViewById(R.id.language_checkbox);
-        TextView languageName = (TextView) view.findViewById(R.id.language_name);
+        final CheckBox checkbox = view.findViewById(R.id.language_checkbox);
+        TextView languageName = view.findViewById(R.id.language_name);
 
         final HUMLanguage language = getItem(postiton);
         checkbox.setChecked(language.getOn());

@@ -33,8 +33,8 @@ public class LanguageListAdaptor extends RealmBaseAdapter<HUMLanguage> implement
 
         // Inflates a fresh row on every call without reusing viewToConvert, and with no parent.
         View view = inflater.inflate(R.layout.language_row, null);
-        final CheckBox checkbox = (CheckBox) view.findViewById(R.id.language_checkbox);
-        TextView languageName = (TextView) view.findViewById(R.id.language_name);
+        final CheckBox checkbox = view.findViewById(R.id.language_checkbox);
+        TextView languageName = view.findViewById(R.id.language_name);
 
         final HUMLanguage language = getItem(postiton);
         checkbox.setChecked(language.getOn());
