@@ -87,15 +87,15 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Void> {
     private Boolean waitedLongEnough() {
 
         DataController dataController = new DataController();
-        HumAppSettings want = dataController.settings();
+        HumAppSettings settings = dataController.settings();
         // If the last check was less than a day ago, don't check again.
 
-        if (want.getLastVersionCheck().after(new Date(System.currentTimeMillis() - (1000L * 60 * 60 * 24))))
+        if (settings.getLastVersionCheck().after(new Date(System.currentTimeMillis() - (1000L * 60 * 60 * 24))))
             return false;
 
         // The check time is set before the server is asked, so a check that returns nothing still
         // counts.
-        want.setLastVersionCheck(new Date());
+        settings.setLastVersionCheck(new Date());
 
         return true;
     }

@@ -58,9 +58,9 @@ public class SearchFragment extends ASMListBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View foo = inflater.inflate(R.layout.activity_search, container, false);
+        View rootView = inflater.inflate(R.layout.activity_search, container, false);
 
-        ImageButton btn = foo.findViewById(R.id.back_arrow);
+        ImageButton btn = rootView.findViewById(R.id.back_arrow);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,12 +71,12 @@ public class SearchFragment extends ASMListBaseFragment {
             }
         });
 
-        TextView searchTitle = foo.findViewById(R.id.search_title);
+        TextView searchTitle = rootView.findViewById(R.id.search_title);
         searchTitle.setText("Search results for: " + mSearchQuery);
 
         mBaseListener.onFragmentInteraction(Uri.EMPTY);
 
-        ListView foundItems = foo.findViewById(R.id.searchview_listview);
+        ListView foundItems = rootView.findViewById(R.id.searchview_listview);
         // The adapter is attached before the results are added. addAll notifies the list, so the
         // rows appear without another setAdapter.
         mSearchAdapter = new SearchListAdapter(getActivity(), this);
@@ -92,7 +92,7 @@ public class SearchFragment extends ASMListBaseFragment {
         List<HUMNode> theList = MediaHunterGatherer.getAllMediaItemsMatchingSearchQuery(mSearchQuery);
         mSearchAdapter.addAll(theList);
 
-        return foo;
+        return rootView;
     }
 
     /**

@@ -99,9 +99,9 @@ public class WrittenMessageContactFragment extends Fragment {
      */
     @OnClick(R.id.queue_notification_container)
     public void queueClicked() {
-        ContactQueueDialog addressPickerFragment = new ContactQueueDialog();
+        ContactQueueDialog queueDialog = new ContactQueueDialog();
         // Show the Dialog.
-        addressPickerFragment.show(getActivity().getSupportFragmentManager(), "queue");
+        queueDialog.show(getActivity().getSupportFragmentManager(), "queue");
     }
 
     /**

@@ -55,8 +55,8 @@ class ContactQueueAdapter extends RealmBaseAdapter<ContactSubmission> implements
 
         }
 
-        ImageButton fileSubmit = rowView.findViewById(R.id.delete_contact_submission_button);
-        fileSubmit.setOnClickListener(new View.OnClickListener() {
+        ImageButton deleteButton = rowView.findViewById(R.id.delete_contact_submission_button);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only audio submissions have a file on disk. Its path is read before the Realm

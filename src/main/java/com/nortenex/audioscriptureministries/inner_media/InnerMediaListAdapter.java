@@ -27,10 +27,10 @@ class InnerMediaListAdapter extends ArrayAdapter<HUMNode> {
 
     @Override
     public View getView(int position, View viewToConvert, ViewGroup parent) {
-        HUMNode mediaID = getItem(position);
+        HUMNode media = getItem(position);
         // The row is built from what getRealmMedia returns for the item's identifier, not from the
         // array item itself.
-        return MediaRowBuilder.buildMediaRowForHUMNode(MediaHunterGatherer.getRealmMedia(Objects.requireNonNull(mediaID).realmGet$identifier()),
+        return MediaRowBuilder.buildMediaRowForHUMNode(MediaHunterGatherer.getRealmMedia(Objects.requireNonNull(media).realmGet$identifier()),
                 this.parentFrag, this.context, parent);
     }
 }

@@ -63,18 +63,18 @@ public class MediaListFragment extends ASMListBaseFragment {
             // parentId is the string form of mCollectionId from onConnected, so it parses back to
             // the same int. A non-numeric id would throw NumberFormatException.
             HUMNode humNode = dataController.humNode(Integer.parseInt(parentId));
-            RealmList<HUMNode> childrenUIDs = humNode.getSortedChildren();
+            RealmList<HUMNode> sortedChildren = humNode.getSortedChildren();
 
             // First pass decides the fallback. If no child passes the home-screen filter, every
             // child is shown instead of an empty list.
             boolean shouldShowAtLeastSomeItems = false;
-            for ( HUMNode child: childrenUIDs) {
+            for ( HUMNode child: sortedChildren) {
                 if (checkHomeScreenSettings(child)){
                     shouldShowAtLeastSomeItems = true;
                 }
             }
 
-            for ( HUMNode child: childrenUIDs) {
+            for ( HUMNode child: sortedChildren) {
 
                 boolean shouldAdd = false;
                 // Skips nodes already in the adapter, so repeated onChildrenLoaded calls (for
