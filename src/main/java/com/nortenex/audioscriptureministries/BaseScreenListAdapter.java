@@ -43,7 +43,7 @@ class BaseScreenListAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
      * built, so a card's color follows the order getView is called, not its position.
      */
     private int getFeaturedColor() {
-        featuredColorPick = ++featuredColorPick;
+        featuredColorPick++;
         featuredColorPick = (featuredColorPick > 3) ? 1 : featuredColorPick;
         switch (featuredColorPick) {
             case 1:

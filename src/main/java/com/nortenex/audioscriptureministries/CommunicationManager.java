@@ -152,7 +152,7 @@ public class CommunicationManager {
             result = new JSONArray(builder.toString());
         } catch (Exception e) {
             String reason = e.getLocalizedMessage();
-            if (reason == null) reason = new String("message missing.");
+            if (reason == null) reason = "message missing.";
             Log.d("Get Updates", reason);
             result = null;
         } finally {
@@ -191,7 +191,7 @@ public class CommunicationManager {
             result = new JSONArray(builder.toString());
         } catch (Exception e) {
             String reason = e.getLocalizedMessage();
-            if (reason == null) reason = new String("message missing.");
+            if (reason == null) reason = "message missing.";
             Log.d("Get Languages", reason);
         } finally {
             if (in != null) {
@@ -227,7 +227,7 @@ public class CommunicationManager {
             result = new JSONArray(builder.toString());
         } catch (Exception e) {
             String reason = e.getLocalizedMessage();
-            if (reason == null) reason = new String("message missing.");
+            if (reason == null) reason = "message missing.";
             Log.d("GetAppVersion", reason);
             result = null;
         } finally {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 class GetUpdatesTask extends AsyncTask<Void, Void, Void> {
     private final DataIngester ingester = new DataIngester();
     MediaHunterGatherer.Callback callback;
-    public com.nortenex.audioscriptureministries.LanguageActivity languageActivity;
+    public LanguageActivity languageActivity;
 
     @Override
     protected Void doInBackground(Void... params) {

@@ -38,9 +38,8 @@ public class SearchActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras. A missing "query" shows as "null" in the title.
-        Bundle b = Objects.requireNonNull(extras);
-        String hitTrackTitle = b.getString("query");
-        prepareForSearchQuery(hitTrackTitle);
+        String query = Objects.requireNonNull(extras).getString("query");
+        prepareForSearchQuery(query);
     }
 
     /**

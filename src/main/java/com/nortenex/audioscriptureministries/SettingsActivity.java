@@ -318,22 +318,20 @@ public class SettingsActivity extends ActivityBase {
         // Holds the checked state per bible name. The adapter edits it and the close button saves
         // it.
         adapter.map = getStoredMap(mbibles);
-        bibleListView.setAdapter((adapter));
+        bibleListView.setAdapter(adapter);
         bibleListView.setLayoutManager(new LinearLayoutManager(this));
 
 
         closeBibleDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is the activity field set by getBibles from this method's result, not the
-                // local declared below.
+                // The activity field, which getBibles sets from this method's result.
                 dialog.dismiss();
                 storeBibleSelections(adapter.map);
             }
         });
         AlertBuilder.setView(bibleListLayout);
-        AlertDialog dialog = AlertBuilder.create();
-        return dialog;
+        return AlertBuilder.create();
     }
 
     /**

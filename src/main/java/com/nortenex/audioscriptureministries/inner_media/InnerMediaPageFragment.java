@@ -130,8 +130,6 @@ public class InnerMediaPageFragment extends Fragment {
             collectionTitle.setElegantTextHeight(true);
         }
         ImageButton accessibilityButton =v.findViewById(R.id.accessibility_button);
-        // Copy used inside the click listener.
-        final HUMNode finalMeta = meta;
         // The helper button appears only when audioHelper is non-null, non-empty and not the
         // literal text "null".
         if(meta != null && meta.realmGet$audioHelper() != null && !(meta.realmGet$audioHelper().isEmpty()) && !(meta.realmGet$audioHelper().equals("null"))){
@@ -141,7 +139,7 @@ public class InnerMediaPageFragment extends Fragment {
                 public void onClick(View view) {
                     Animation anim = AnimationUtils.loadAnimation(CustomFontApplication.getAppContext(), R.anim.activate_button);
                     accessibilityButton.startAnimation(anim);
-                    AccessibilityPlayer.getInstance().play(CustomFontApplication.getAppContext(), Uri.parse(finalMeta.realmGet$audioHelper()));
+                    AccessibilityPlayer.getInstance().play(CustomFontApplication.getAppContext(), Uri.parse(meta.realmGet$audioHelper()));
                 }
             });
         } else {
@@ -211,6 +209,6 @@ public class InnerMediaPageFragment extends Fragment {
 
     public interface InnerMediaPageFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
-        void myBackPressed(String mediaImageURL);
+        void myBackPressed(String message);
     }
 }
